@@ -1,0 +1,927 @@
+package com.valritia.snapsave;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
+import android.graphics.Point;
+import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
+import android.media.CamcorderProfile;
+import android.media.Image;
+import android.media.ImageReader;
+import android.media.MediaRecorder;
+import android.media.ThumbnailUtils;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.FileProvider;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.util.SparseIntArray;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+import com.valritia.snapsave.a.RecordingEvents;
+import com.valritia.snapsave.a.FileRecorder;
+import com.valritia.snapsave.a.ScreenCaptureSession;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Objects;
+
+/**
+ * Foreground service that shows a draggable overlay with a screenshot button and a record button.
+ * Both capture paths use the media projection built from CaptureFragment.finalshotIntent.
+ */
+public class activity_finalshotrecord extends Service {
+
+    private View overlayView;
+    private WindowManager windowManager;
+    private MediaProjection mediaProjection;
+    /**
+     * Static so that NotificationCloseButtonHandler, which is a static receiver, can refuse to
+     * close the service while a recording runs.
+     */
+    static boolean recordingActive = false;
+    MediaRecorder mediaRecorder;
+    VirtualDisplay virtualDisplay;
+    ImageReader imageReader;
+    StopRecordReceiver stopReceiver;
+    ProjectionStopCallback projectionCallback;
+    MediaProjectionManager projectionManager;
+    /**
+     * recordToggleCount is 0 when idle and 1 while recording. The second tap stops recording and
+     * resets it to 0.
+     */
+    int buttonSize, screenWidth, screenHeight, recordToggleCount, densityDpi;
+    DisplayMetrics displayMetrics;
+    ScreenshotTask screenshotTask;
+    ImageView shotButton, recordButton;
+    /**
+     * Degrees indexed by the display rotation constant 0..3, copied into orientationHints below.
+     */
+    private static final int ORIENTATIONS[] = {90, 0, 270, 180};
+    private static final SparseIntArray orientationHints = new SparseIntArray( ORIENTATIONS.length );
+    static {
+        for (int i=0; i<ORIENTATIONS.length; i++) {
+            orientationHints.append(i, ORIENTATIONS[i] );
+        }
+    }
+    public static boolean startedForeground = false;
+    File outputFile;
+
+    /**
+     * Used only by the record mode 1 path. It is static and guarded by recorderLock, so at most
+     * one FileRecorder is open at a time.
+     */
+    private static FileRecorder recorder;
+    private static final Object recorderLock = new Object();
+    private static final RecordingEvents.Listener recordingListener=new RecordingEvents.Listener() {
+        @Override
+        public void onStarted(RecordingEvents recordingEvents) {
+        }
+        @Override
+        public void onStopped(RecordingEvents recordingEvents) {
+        }
+    };
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    /**
+     * Measures the screen, adds the overlay window and wires both buttons. The broadcast at the
+     * end is sent only after the overlay is in place.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        CaptureFragment.finalshotRunning = true;
+        buttonSize = activity_main.buttonSizeSelector.getValue();
+        windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        displayMetrics = new DisplayMetrics();
+        // getMetrics below overwrites these values, so displayMetrics ends with the getMetrics
+        // result. screenWidth and screenHeight come from getRealSize instead.
+        windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
+        Display mDisplay = windowManager.getDefaultDisplay();
+        mDisplay.getMetrics(displayMetrics);
+        Point size = new Point();
+        mDisplay.getRealSize(size);
+        densityDpi = displayMetrics.densityDpi;
+        screenWidth = size.x;
+        screenHeight = size.y;
+        projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
+        final WindowManager.LayoutParams params;
+        overlayView = LayoutInflater.from(this).inflate(R.layout.leaf_float_finalshotrecord, null);
+        final int LAYOUT_FLAG;
+        // From Android O on, apps may only add overlays of TYPE_APPLICATION_OVERLAY. Older
+        // releases use TYPE_SYSTEM_ALERT. The two branches differ only in that type.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.WRAP_CONTENT,
+                    LAYOUT_FLAG,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                    PixelFormat.TRANSLUCENT);
+            // Gravity TOP|START makes x and y offsets from the top-left corner, so the overlay
+            // starts at (20, 100).
+            params.gravity = Gravity.TOP | Gravity.START;
+            params.x = 20;
+            params.y = 100;
+            windowManager.addView(overlayView, params);
+        } else {
+            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+            params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.WRAP_CONTENT,
+                    LAYOUT_FLAG,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                    PixelFormat.TRANSLUCENT);
+            params.gravity = Gravity.TOP | Gravity.START;
+            params.x = 20;
+            params.y = 100;
+            windowManager.addView(overlayView, params);
+        }
+        shotButton = overlayView.findViewById(R.id.img_shot);
+        recordButton = overlayView.findViewById(R.id.img_rec);
+        ViewGroup.LayoutParams layoutParamsShot = shotButton.getLayoutParams();
+        layoutParamsShot.width = buttonSize;
+        layoutParamsShot.height = buttonSize;
+        ViewGroup.LayoutParams layoutParamsRecord = recordButton.getLayoutParams();
+        layoutParamsRecord.width = buttonSize;
+        layoutParamsRecord.height = buttonSize;
+        // Each tap builds a new ImageReader and VirtualDisplay, creating the projection first if
+        // none exists yet.
+        shotButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mediaProjection == null) {
+                mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK,
+                        (Intent) CaptureFragment.finalshotIntent.clone());
+                    setupImageReader();
+                } else {
+                    setupImageReader();
+                }
+                // The overlay is hidden and the capture waits 200 ms so the buttons are not in the
+                // screenshot. ScreenshotTask.onPostExecute shows it again.
+                overlayView.setVisibility(View.INVISIBLE);
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    public void run() {
+                        screenshotTask = new ScreenshotTask(activity_finalshotrecord.this);
+                        screenshotTask.execute();
+                    }
+                }, 200);
+            }
+        });
+        recordButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                recordToggleCount += 1;
+                if (recordToggleCount == 1) {
+                    recordButton.setImageResource(R.drawable.stop_button);
+                    overlayView.setAlpha(0.2f);
+                    startRecording();
+                } else if (recordToggleCount == 2) {
+                    recordButton.setImageResource(R.drawable.play_button);
+                    overlayView.setAlpha(1f);
+                    stopRecording();
+                    recordToggleCount = 0;
+                }
+            }
+        });
+        shotButton.setOnTouchListener(new View.OnTouchListener() {
+            // Both touch listeners hold the same params object, so dragging either button moves
+            // the one overlay window.
+            private WindowManager.LayoutParams paramsF = params;
+            private float initialTouchX, initialTouchY;
+            private int initialX;
+            private int initialY;
+
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+
+                switch (event.getAction()) {
+                    case MotionEvent.ACTION_DOWN:
+                        initialX = paramsF.x;
+                        initialY = paramsF.y;
+                        initialTouchX = event.getRawX();
+                        initialTouchY = event.getRawY();
+                        break;
+                    case MotionEvent.ACTION_UP:
+                        int xDiff = (int) (event.getRawX() - initialTouchX);
+                        int yDiff = (int) (event.getRawY() - initialTouchY);
+                        // A release within 10 px of the press counts as a tap. Returning true on
+                        // ACTION_UP consumes the event, so the click is fired here through
+                        // callOnClick rather than by the view.
+                        if (xDiff < 10 && yDiff < 10) {
+                            shotButton.callOnClick();
+                        }
+                        return true;
+
+                    case MotionEvent.ACTION_MOVE:
+
+                        paramsF.x = initialX + (int) (event.getRawX() - initialTouchX);
+                        paramsF.y = initialY + (int) (event.getRawY() - initialTouchY);
+                        windowManager.updateViewLayout(overlayView, paramsF);
+                        break;
+                }
+                // Returning false for DOWN and MOVE lets the view keep receiving the rest of the
+                // gesture.
+                return false;
+            }
+        });
+        recordButton.setOnTouchListener(new View.OnTouchListener() {
+            private WindowManager.LayoutParams paramsDouble = params;
+            private float initialTouchX, initialTouchY;
+            private int initialX;
+            private int initialY;
+
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+
+                switch (event.getAction()) {
+                    case MotionEvent.ACTION_DOWN:
+                        initialX = paramsDouble.x;
+                        initialY = paramsDouble.y;
+                        initialTouchX = event.getRawX();
+                        initialTouchY = event.getRawY();
+                        break;
+                    case MotionEvent.ACTION_UP:
+                        int xDiff = (int) (event.getRawX() - initialTouchX);
+                        int yDiff = (int) (event.getRawY() - initialTouchY);
+                        if (xDiff < 10 && yDiff < 10) {
+                            recordButton.callOnClick();
+                        }
+                        return true;
+                    case MotionEvent.ACTION_MOVE:
+                        paramsDouble.x = initialX
+                                + (int) (event.getRawX() - initialTouchX);
+                        paramsDouble.y = initialY
+                                + (int) (event.getRawY() - initialTouchY);
+                        windowManager.updateViewLayout(overlayView, paramsDouble);
+                        break;
+                }
+                return false;
+            }
+        });
+        // Sent last, once the overlay and listeners exist.
+        sendBroadcast(new Intent().setAction("finalshotBroadcast"));
+    }
+
+    /**
+     * Removes the overlay, releases capture resources and unregisters the stop receiver.
+     * stopReceiver is only set once showForegroundNotification has run, hence the null check.
+     */
+    @Override
+    public void onDestroy() {
+        if (overlayView != null) {
+            windowManager.removeView(overlayView);
+        }
+        CaptureFragment.finalshotRunning = false;
+        if (virtualDisplay != null) {
+            Log.d("debug", "release VirtualDisplay");
+            virtualDisplay.release();
+        }
+        if (mediaProjection != null) {
+            mediaProjection.stop();
+        }
+        if (activity_main.recordModeSelector.getValue() == 0) {
+            stopProjection();
+        }
+        if (stopReceiver != null) {
+            unregisterReceiver(stopReceiver);
+        }
+        if (screenshotTask != null) {
+            // Cancelling with true interrupts a capture still running in the background.
+            screenshotTask.cancel(true);
+            screenshotTask = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // START_STICKY lets the system restart the service with a null intent. That case stops the
+        // service at once instead of showing an overlay without a foreground notification.
+        if (intent != null) {
+            if (Objects.equals(intent.getAction(), "com.valritia.snapsave.action.startforeground")) {
+                showForegroundNotification();
+            } else if (Objects.equals(intent.getAction(), "com.valritia.snapsave.action.stopforeground")) {
+                Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
+                stopForeground(true);
+                stopSelf();
+            }
+        } else {
+            stopForeground(true);
+            stopSelf();
+        }
+        return START_STICKY;
+    }
+
+    /**
+     * Builds the persistent notification, registers the receiver for its stop button and moves the
+     * service to the foreground.
+     */
+    private void showForegroundNotification() {
+        NotificationCompat.Builder nb;
+        Intent notificationIntent = new Intent(this, activity_main.class);
+        notificationIntent.setAction("com.valritia.snapsave.action.main");
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // Request code 0 and flags 0 are used for every PendingIntent here. They stay distinct
+        // because their intents differ in component or action.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        Intent notificationIntentClose = new Intent(this, NotificationCloseButtonHandler.class);
+        RemoteViews small_view = new RemoteViews(this.getPackageName(), R.layout.leaf_custom_notification3);
+        small_view.setImageViewResource(R.id.imagenotileft_3, R.mipmap.ic_launcher);
+        small_view.setTextViewText(R.id.text_3, getString(R.string.app_is_running));
+        small_view.setTextViewText(R.id.text2_3, getString(R.string.tap_to_open));
+        ((CheckBox) activity_main.hideButtonItem.getActionView()).isChecked();
+        // The stop button in the notification is only shown when the floating buttons get hidden
+        if (!getSharedPreferences("myApp_preferences3", 0).getBoolean("hideButton", false)) {
+            small_view.setViewVisibility(R.id.button7_2, View.GONE);
+        }
+        notificationIntentClose.putExtra("action", "close");
+        small_view.setOnClickPendingIntent(R.id.notification_button_close_3,
+                PendingIntent.getBroadcast(this, 0,
+                        notificationIntentClose, 0));
+        stopReceiver = new StopRecordReceiver();
+        // The stop button broadcasts the action "great", which is handled by StopRecordReceiver
+        // while a recording is active.
+        registerReceiver(stopReceiver, new IntentFilter("great"));
+        small_view.setOnClickPendingIntent(R.id.button7_2,
+                PendingIntent.getBroadcast(this, 0,
+                        new Intent("great"), 0));
+        Bitmap icon = BitmapFactory.decodeResource(getResources(),
+                R.mipmap.ic_launcher);
+        // On Android O and later a channel must exist before a notification is posted to it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager)
+                    getSystemService(NOTIFICATION_SERVICE);
+            CharSequence name = getString(R.string.app_is_running);
+            String desc = getString(R.string.screenrecord);
+            String CHANNEL_ID = "SnapPlusNotification";
+            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_HIGH);
+            mChannel.setDescription(desc);
+            mChannel.enableLights(true);
+            mChannel.setLightColor(getColor(R.color.colorAccent));
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(mChannel);
+            }
+            nb = new NotificationCompat.Builder(this, CHANNEL_ID)
+                    .a((CharSequence) getString(R.string.app_is_running))
+                    .c(getString(R.string.app_is_running))
+                    .b(getString(R.string.app_name))
+                    .a((PendingIntent) null)
+                    .a(R.mipmap.ic_launcher)
+                    .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
+                    .a(small_view)
+                    .a(true);
+        } else {
+            nb = new NotificationCompat.Builder(this, "SnapPlusNotification")
+                    .a((CharSequence) getString(R.string.app_is_running))
+                    .c(getString(R.string.app_is_running))
+                    .b(getString(R.string.app_name))
+                    .a((PendingIntent) null)
+                    .a(R.mipmap.ic_launcher)
+                    .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
+                    .a(small_view)
+                    .a(true);
+        }
+        Notification notification = nb.a();
+        // startForeground needs a non-zero id. 101 is fixed, so calling this again replaces the
+        // same notification.
+        startForeground(101, notification);
+    }
+
+    /**
+     * Static with a WeakReference so that a pending task does not keep the service alive. The
+     * result is reported through saved, and doInBackground always returns null.
+     */
+    private static class ScreenshotTask extends AsyncTask<Void, Boolean, Boolean> {
+
+        private WeakReference<activity_finalshotrecord> ownerRef;
+        boolean saved = false;
+
+        ScreenshotTask(activity_finalshotrecord activity4) {
+            ownerRef = new WeakReference<>(activity4);
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... result) {
+            final activity_finalshotrecord activity4 = ownerRef.get();
+            try {
+                // acquireLatestImage returns null when no frame has arrived yet. The exception
+                // that follows is caught below and ends as the error toast.
+                Image image4 = activity4.imageReader.acquireLatestImage();
+                Image.Plane[] planes4 = image4.getPlanes();
+                ByteBuffer imageBuffer4 = planes4[0].getBuffer();
+                int pixelStride4 = planes4[0].getPixelStride();
+                int rowStride4 = planes4[0].getRowStride();
+                int rowPadding4 = rowStride4 - pixelStride4 * activity4.displayMetrics.widthPixels;
+                Bitmap bitmap = Bitmap.createBitmap(activity4.displayMetrics.widthPixels + rowPadding4 / pixelStride4, activity4.displayMetrics.heightPixels, Bitmap.Config.ARGB_8888);
+                bitmap.copyPixelsFromBuffer(imageBuffer4);
+                image4.close();
+                Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, activity4.displayMetrics.widthPixels, bitmap.getHeight());
+                bitmap.recycle();
+                // Locale.US keeps the digits ASCII whatever the device locale. Names have
+                // one-second resolution, so a second shot in the same second writes to the same
+                // file.
+                String timeStamp = new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss", Locale.US).format(new Date());
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                // PNG is lossless, so the quality value 100 has no effect.
+                bitmap2.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                File file = new File(Environment.getExternalStorageDirectory().getPath() + activity4.getString(R.string.shot_directory) + "/Shot_" + timeStamp + ".png");
+                file.createNewFile();
+                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                fileOutputStream.write(stream.toByteArray());
+                fileOutputStream.close();
+                // Set only after the file is fully written. Any exception on the way leaves it
+                // false.
+                saved = true;
+                ((CheckBox) activity_main.notificationItem.getActionView()).isChecked();
+                activity_finalshotrecord activity2 = ownerRef.get();
+                if (activity2.getSharedPreferences("myApp_preferences3", 0).getBoolean("enableNotification", false)) {
+                    activity2.notifyScreenshot(file);
+                }
+            } catch (Exception exception) {
+                exception.printStackTrace();
+                saved = false;
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result2) {
+            // Runs on the main thread, so showing the overlay again and the toast are done here
+            // and not in doInBackground.
+            final activity_finalshotrecord activity = ownerRef.get();
+            if (!saved) {
+                Toast.makeText(activity, activity.getString(R.string.error), Toast.LENGTH_SHORT).show();
+            }
+            activity.overlayView.setVisibility(View.VISIBLE);
+            super.onPostExecute(result2);
+        }
+    }
+
+    /**
+     * Mode 0 records through MediaRecorder into outputFile. Mode 1 records through FileRecorder.
+     * Any other value only sets the flag and creates the directory.
+     */
+    private void startRecording() {
+
+        recordingActive = true;
+        ((CheckBox) activity_main.hideButtonItem.getActionView()).isChecked();
+        if (getSharedPreferences("myApp_preferences3", 0).getBoolean("hideButton", false)) {
+            overlayView.setVisibility(View.INVISIBLE);
+        }
+
+        File file = new File(Environment.getExternalStorageDirectory().getPath() + getString(R.string.rec_directory));
+        if (!file.exists()) {
+            file.mkdirs();
+        }
+        if (activity_main.recordModeSelector.getValue() == 0) {
+            try {
+                projectionCallback = new ProjectionStopCallback();
+                if (mediaProjection == null) {
+                    mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK,
+                            (Intent) CaptureFragment.finalshotIntent.clone());
+                }
+                // A null handler delivers the callback on the calling thread's looper.
+                mediaProjection.registerCallback(projectionCallback, null);
+                mediaRecorder = new MediaRecorder();
+                // prepareMediaRecorder must run before createRecordingDisplay, because the
+                // recorder surface is only valid after prepare(). start() must come after the
+                // display feeds that surface.
+                prepareMediaRecorder();
+                virtualDisplay = createRecordingDisplay();
+                mediaRecorder.start();
+                showToast(activity_finalshotrecord.this, getString(R.string.rec_started), 600);
+            } catch (Exception e) {
+                e.printStackTrace();
+                showToast(activity_finalshotrecord.this, getString(R.string.error) + " " + e.getMessage(), 2000);// Show a toast for 2 seconds
+            }
+        } else if (activity_main.recordModeSelector.getValue() == 1) {
+            showToast(activity_finalshotrecord.this, getString(R.string.rec_started), 600);
+            startSessionWriter();
+        }
+    }
+
+    /**
+     * Mirrors startRecording by mode. In mode 0 it does nothing when no MediaRecorder was created.
+     */
+    private void stopRecording() {
+
+        recordingActive = false;
+        if (activity_main.recordModeSelector.getValue() == 0) {
+            if (mediaRecorder != null) {
+                try {
+                    mediaRecorder.stop();
+                    // reset() returns the recorder to its idle state. startRecording builds a new
+                    // MediaRecorder each time anyway.
+                    mediaRecorder.reset();
+                    releaseImageDisplay();
+                    showToast(activity_finalshotrecord.this, getString(R.string.saved), 600);
+                    ((CheckBox) activity_main.notificationItem.getActionView()).isChecked();
+                    if (getSharedPreferences("myApp_preferences3", 0).getBoolean("enableNotification", false)) {
+                        // Only notifies when the file really exists, so a recording that failed
+                        // early posts no notification.
+                        if (outputFile != null && outputFile.exists()) {
+                            notifyVideo(outputFile);
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    showToast(activity_finalshotrecord.this, getString(R.string.error) + " " + e.getMessage(), 2000);// Show a toast for 2 seconds
+                }
+            }
+        } else if (activity_main.recordModeSelector.getValue() == 1) {
+            stopSessionWriter();
+            showToast(activity_finalshotrecord.this, getString(R.string.saved), 600);
+            ((CheckBox) activity_main.notificationItem.getActionView()).isChecked();
+            if (getSharedPreferences("myApp_preferences3", 0).getBoolean("enableNotification", false)) {
+                // FileRecorder.outputPath is read after close, so it still names the file that was
+                // just written.
+                File file = new File(FileRecorder.outputPath);
+                if (file.exists()) {
+                    notifyScreenshot(file);
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Runs when the projection stops, for example when the system revokes it. It releases the
+     * virtual display and unregisters itself.
+     */
+    private class ProjectionStopCallback extends MediaProjection.Callback {
+        @Override
+        public void onStop() {
+            releaseImageDisplay();
+            if (mediaProjection != null) {
+                mediaProjection.unregisterCallback(projectionCallback);
+            }
+        }
+    }
+
+    /**
+     * The display mirrors the screen at full real size into the MediaRecorder surface.
+     * mediaRecorder must already be prepared.
+     */
+    public VirtualDisplay createRecordingDisplay() {
+        return mediaProjection.createVirtualDisplay("MainActivity", screenWidth, screenHeight,
+                densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mediaRecorder.getSurface(), null, null);
+    }
+
+    public void releaseImageDisplay() {
+        if (virtualDisplay != null) {
+            virtualDisplay.release();
+        }
+    }
+
+    public void stopProjection() {
+        if (mediaProjection != null) {
+            if (projectionCallback != null) {
+                mediaProjection.unregisterCallback(projectionCallback);
+            }
+            mediaProjection.stop();
+            mediaProjection = null;
+        }
+    }
+
+    private void setupImageReader() {
+        // RGBA_8888 with up to 5 buffered images. acquireLatestImage in ScreenshotTask skips to
+        // the newest one.
+        imageReader = ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888, 5);
+        virtualDisplay = mediaProjection.createVirtualDisplay("ScreenCapture",
+                screenWidth, screenHeight, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
+                imageReader.getSurface(), null, null);
+    }
+
+    /**
+     * Does nothing if a FileRecorder is already open, so a repeated start cannot open a second
+     * file.
+     */
+    private void startSessionWriter() {
+        int widthPix;
+        int heightPix;
+        synchronized (recorderLock) {
+            if (recorder == null) {
+                if (mediaProjection == null) {
+                    mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK,
+                            (Intent) CaptureFragment.finalshotIntent.clone());
+                }
+                if (mediaProjection != null) {
+                    final Resources resources = getResources();
+                    // Uses the resource display metrics rather than the real screen size from
+                    // onCreate.
+                    final DisplayMetrics display = resources.getDisplayMetrics();
+                    final int density = display.densityDpi;
+                    widthPix = display.widthPixels;
+                    heightPix = display.heightPixels;
+                    try {
+                        recorder = new FileRecorder(".mp4");
+                        new ScreenCaptureSession(recorder, recordingListener,
+                                mediaProjection, widthPix, heightPix, density);
+                        ((CheckBox) activity_main.muteAudioItem.getActionView()).isChecked();
+                        if (!getSharedPreferences("myApp_preferences3", 0).getBoolean("muteAudio", false)) {
+                            new com.valritia.snapsave.a.AudioCapture(recorder, recordingListener);
+                        }
+                        recorder.open();
+                        recorder.start();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Closing and clearing under the same lock lets the next startSessionWriter create a fresh
+     * recorder.
+     */
+    private void stopSessionWriter() {
+        synchronized (recorderLock) {
+            if (recorder != null) {
+                recorder.close();
+                recorder = null;
+            }
+        }
+    }
+
+    /**
+     * Configures mediaRecorder from the QUALITY_HIGH camcorder profile. MediaRecorder requires
+     * sources before the output format, and the format before encoders, size and output file.
+     */
+    public void prepareMediaRecorder() {
+
+        String timeStamp = new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss", Locale.US).format(new Date());
+        int bitRate, frameRate, videoEncoder, audioEncoder, sampleRate, audioBitRate, channels;
+        // Only the bit rates, frame rate, codecs, sample rate and channel count are taken from the
+        // profile. The video size is the real screen size.
+        CamcorderProfile camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
+        bitRate = camcorderProfile.videoBitRate;
+        frameRate = camcorderProfile.videoFrameRate;
+        videoEncoder = camcorderProfile.videoCodec;
+        audioEncoder = camcorderProfile.audioCodec;
+        sampleRate = camcorderProfile.audioSampleRate;
+        audioBitRate = camcorderProfile.audioBitRate;
+        channels = camcorderProfile.audioChannels;
+        outputFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + getString(R.string.rec_directory) + "Rec_" + timeStamp + ".mp4");
+
+        ((CheckBox) activity_main.muteAudioItem.getActionView()).isChecked();
+        // With muteAudio set, no audio source is configured, so the file has a video track only.
+        if (getSharedPreferences("myApp_preferences3", 0).getBoolean("muteAudio", false)) {
+            try {
+                mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
+                mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+                mediaRecorder.setVideoSize(screenWidth, screenHeight);
+                mediaRecorder.setVideoEncoder(videoEncoder);
+                mediaRecorder.setVideoEncodingBitRate(bitRate);
+                mediaRecorder.setVideoFrameRate(frameRate);
+                mediaRecorder.setOutputFile(String.valueOf(outputFile));
+                int rotation1 = windowManager.getDefaultDisplay().getRotation();
+                int orientation1 = orientationHints.get(rotation1 + 90);
+                mediaRecorder.setOrientationHint(orientation1);
+                mediaRecorder.prepare();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        } else {
+            try {
+                // The audio source must be set before setOutputFormat, like the video source.
+                mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
+                mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+                mediaRecorder.setVideoSize(screenWidth, screenHeight);
+                mediaRecorder.setAudioEncoder(audioEncoder);
+                mediaRecorder.setVideoEncoder(videoEncoder);
+                mediaRecorder.setAudioChannels(channels);
+                mediaRecorder.setAudioSamplingRate(sampleRate);
+                mediaRecorder.setAudioEncodingBitRate(audioBitRate);
+                mediaRecorder.setVideoEncodingBitRate(bitRate);
+                mediaRecorder.setVideoFrameRate(frameRate);
+                mediaRecorder.setOutputFile(String.valueOf(outputFile));
+                int rotation2 = windowManager.getDefaultDisplay().getRotation();
+                int orientation2 = orientationHints.get(rotation2 + 90);
+                mediaRecorder.setOrientationHint(orientation2);
+                mediaRecorder.prepare();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Handles the notification's stop button. It resets the record button to the same state as a
+     * second tap, so the toggle count stays in step.
+     */
+    public class StopRecordReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (recordingActive) {
+                overlayView.setVisibility(View.VISIBLE);
+                recordToggleCount = 0;
+                recordButton.setImageResource(R.drawable.play_button);
+                overlayView.setAlpha(1f);
+                stopRecording();
+            }
+        }
+    }
+
+    private void notifyScreenshot(File file) {
+        NotificationCompat.Builder b;
+        CharSequence name = getString(R.string.app_is_running);
+        String desc = getString(R.string.screenshot);
+        String CHANNEL_ID = "SnapPlus1";
+        Bitmap bitmap = BitmapFactory.decodeFile(String.valueOf(file));
+        // Seconds since the epoch, kept below Integer.MAX_VALUE. For example, 5,000,500 ms gives
+        // id 5000. Two notifications posted in the same second share an id and the second replaces
+        // the first.
+        int notifyID = (int) ((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager)
+                    getSystemService(NOTIFICATION_SERVICE);
+            // A channel id separate from the foreground one, so screenshot alerts can be
+            // configured apart from the running notice.
+            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_HIGH);
+            mChannel.setDescription(desc);
+            mChannel.enableLights(true);
+            mChannel.setLightColor(getColor(R.color.colorAccent));
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(mChannel);
+            }
+            b = new NotificationCompat.Builder(this, CHANNEL_ID)
+                    .b(true)
+                    .a(R.mipmap.ic_photo_notify)
+                    .setLargeIcon(bitmap)
+                    .setStyle(new NotificationCompat.BigPictureStyle().a(bitmap).a(getString(R.string.tap_to_open)))
+                    .a((CharSequence) (getString(R.string.screenshot) + " " +
+                            getString(R.string.saved)))
+                    .b(file.getName());
+        } else {
+            b = new NotificationCompat.Builder(this, CHANNEL_ID)
+                    .b(true)
+                    .a(R.mipmap.ic_photo_notify)
+                    .setLargeIcon(bitmap)
+                    .setStyle(new NotificationCompat.BigPictureStyle().a(bitmap).a(getString(R.string.tap_to_open)))
+                    .a((CharSequence) (getString(R.string.screenshot) + " " +
+                            getString(R.string.saved)))
+                    .b(file.getName());
+        }
+        Intent intent = new Intent();
+        intent.setAction(android.content.Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.setDataAndType(FileProvider.getUriForFile(activity_finalshotrecord.this, "com.valritia.snapsave.fileProvider", file), "image/*");
+        } else {
+            intent.setDataAndType(Uri.fromFile(file), "image/*");
+        }
+        // FLAG_UPDATE_CURRENT with request code 0 means the newest notification's extras replace
+        // those of earlier pending intents.
+        PendingIntent resultPendingIntent =
+                PendingIntent.getActivity(this, 0, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT);
+        b.a(resultPendingIntent);
+        NotificationManager notificationManager =
+                (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            notificationManager.notify(notifyID, b.a());
+        }
+    }
+
+    private void notifyVideo(File file) {
+        NotificationCompat.Builder b;
+        CharSequence name = getString(R.string.app_is_running);
+        String desc = getString(R.string.screenrecord);
+        String CHANNEL_ID = "SnapPlus2";
+        int notifyID = (int) ((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
+        // May return null if the file cannot be decoded. The notification is then posted without a
+        // picture.
+        Bitmap thumb = ThumbnailUtils.createVideoThumbnail(String.valueOf(file),
+                MediaStore.Images.Thumbnails.MINI_KIND);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager)
+                    getSystemService(NOTIFICATION_SERVICE);
+            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_HIGH);
+            mChannel.setDescription(desc);
+            mChannel.enableLights(true);
+            mChannel.setLightColor(getColor(R.color.colorAccent));
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(mChannel);
+            }
+            b = new NotificationCompat.Builder(this, CHANNEL_ID)
+                    .b(true)
+                    .a(R.mipmap.ic_video_notify)
+                    .setLargeIcon(thumb)
+                    .setStyle(new NotificationCompat.BigPictureStyle().a(thumb).a(getString(R.string.tap_to_open)))
+                    .a((CharSequence) (getString(R.string.rec_started).
+                            substring(0, getString(R.string.rec_started).indexOf(' ')) + " " +
+                            getString(R.string.saved)))
+                    .b(file.getName());
+        } else {
+            b = new NotificationCompat.Builder(this, CHANNEL_ID)
+                    .b(true)
+                    .a(R.mipmap.ic_video_notify)
+                    .setLargeIcon(thumb)
+                    .setStyle(new NotificationCompat.BigPictureStyle().a(thumb).a(getString(R.string.tap_to_open)))
+                    .a((CharSequence) (getString(R.string.rec_started).
+                            substring(0, getString(R.string.rec_started).indexOf(' ')) + " " +
+                            getString(R.string.saved)))
+                    .b(file.getName());
+        }
+        Intent intent = new Intent();
+        intent.setAction(android.content.Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setDataAndType(Uri.fromFile(file), "video/*");
+        PendingIntent resultPendingIntent =
+                PendingIntent.getActivity(this, 0, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT);
+        b.a(resultPendingIntent);
+        NotificationManager notificationManager =
+                (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            notificationManager.notify(notifyID, b.a());
+        }
+    }
+
+    /**
+     * The toast is created with LENGTH_SHORT and cancelled after duration ms, so duration can only
+     * shorten it. new Handler() needs a looper on the calling thread.
+     */
+    public void showToast(final Service context, String text, int duration) {
+        final Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.TOP, 0, 0);
+        toast.show();
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                toast.cancel();
+            }
+        }, duration);
+    }
+
+    /**
+     * Static receiver for the notification's close button. It refuses to stop the service while
+     * recordingActive is true.
+     */
+    public static class NotificationCloseButtonHandler extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            if (recordingActive) {
+                Toast.makeText(context, R.string.please_stop_screenrecord, Toast.LENGTH_SHORT).show();
+            } else {
+                context.sendBroadcast(new Intent().setAction("bcNewMessage3"));
+                if (startedForeground) {
+                    // This changes only the action of the received intent. It has no effect on the
+                    // stopService call below.
+                    intent.setAction("com.valritia.snapsave.action.stopforeground");
+                    startedForeground = false;
+                }
+                context.stopService(new Intent(context, activity_finalshotrecord.class));
+                CaptureFragment.finalshotCount = 0;
+                CaptureFragment.finalshotRunning = false;
+                recordingActive = false;
+            }
+        }
+    }
+}
