@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c;
+import com.a.a.c_2;
 import com.facebook.shimmer.ShimmerFrameLayout;
 
 public class CaptureFragment extends i {
@@ -81,7 +81,7 @@ public class CaptureFragment extends i {
             statusText2.setText(a(R.string.tap_to_stop));
             ImageView bg = singleView.findViewById(R.id.iv_cover);
             // Stop artwork for card 0, the counterpart of r_start in startDrawables[0].
-            c.b(context).a(Integer.valueOf(R.drawable.r_stop)).a(bg);
+            c_2.b(context).a(Integer.valueOf(R.drawable.r_stop)).a(bg);
         }
     };
 
@@ -96,7 +96,7 @@ public class CaptureFragment extends i {
             TextView statusText2 = singleView.findViewById(R.id.shimmerText);
             statusText2.setText(a(R.string.tap_to_stop));
             ImageView bg = singleView.findViewById(R.id.iv_cover);
-            c.b(context).a(Integer.valueOf(R.drawable.p_stop)).a(bg);
+            c_2.b(context).a(Integer.valueOf(R.drawable.p_stop)).a(bg);
         }
     };
 
@@ -110,7 +110,7 @@ public class CaptureFragment extends i {
             TextView statusText2 = singleView.findViewById(R.id.shimmerText);
             statusText2.setText(a(R.string.tap_to_stop));
             ImageView bg = singleView.findViewById(R.id.iv_cover);
-            c.b(context).a(Integer.valueOf(R.drawable.b_stop)).a(bg);
+            c_2.b(context).a(Integer.valueOf(R.drawable.b_stop)).a(bg);
         }
     };
 
@@ -124,7 +124,7 @@ public class CaptureFragment extends i {
             TextView statusText2 = singleView.findViewById(R.id.shimmerText);
             statusText2.setText(a(R.string.tap_to_stop));
             ImageView bg = singleView.findViewById(R.id.iv_cover);
-            c.b(context).a(Integer.valueOf(R.drawable.g_stop)).a(bg);
+            c_2.b(context).a(Integer.valueOf(R.drawable.g_stop)).a(bg);
         }
     };
 
@@ -215,7 +215,7 @@ public class CaptureFragment extends i {
             // back to stop where needed.
             viewHolder.statusText.setText(a(R.string.tap_to_start));
             viewHolder.shimmerText.setText(a(R.string.tap_to_start));
-            c.a(j()).a(Integer.valueOf(drawables[position])).a(viewHolder.thumbnail);
+            c_2.a(j()).a(Integer.valueOf(drawables[position])).a(viewHolder.thumbnail);
             viewHolder.shimmerLayout.setBaseAlpha(0.0f);
             viewHolder.shimmerLayout.b();
 
@@ -247,7 +247,7 @@ public class CaptureFragment extends i {
                                         j().stopService(intent);
                                         viewHolder.statusText.setText(a(R.string.tap_to_start));
                                         viewHolder.shimmerText.setText(a(R.string.tap_to_start));
-                                        c.a(j()).a(Integer.valueOf(R.drawable.r_start)).a(viewHolder.thumbnail);
+                                        c_2.a(j()).a(Integer.valueOf(R.drawable.r_start)).a(viewHolder.thumbnail);
                                         screenshotCount = 0;
                                     }
                                 } else {
@@ -266,14 +266,14 @@ public class CaptureFragment extends i {
                                     } else if (screenrecordCount == 2) {
                                         if (!activity_screenrecord.recording) {
                                             Intent intent = new Intent(j(), activity_screenrecord.class);
-                                            if (activity_screenrecord.foregroundRunning) {
+                                            if (activity_screenrecord.stopForegroundPending) {
                                                 intent.setAction("com.valritia.snapsave.action.stopforeground");
-                                                activity_screenrecord.foregroundRunning = false;
+                                                activity_screenrecord.stopForegroundPending = false;
                                             }
                                             j().stopService(intent);
                                             viewHolder.statusText.setText(a(R.string.tap_to_start));
                                             viewHolder.shimmerText.setText(a(R.string.tap_to_start));
-                                            c.a(j()).a(Integer.valueOf(R.drawable.p_start)).a(viewHolder.thumbnail);
+                                            c_2.a(j()).a(Integer.valueOf(R.drawable.p_start)).a(viewHolder.thumbnail);
                                             screenrecordCount = 0;
                                         } else {
                                             Toast.makeText(getContext(), R.string.please_stop_screenrecord, Toast.LENGTH_SHORT).show();
@@ -297,16 +297,16 @@ public class CaptureFragment extends i {
                                         capturePending = true;
                                         requestFinalshotPermission();
                                     } else if (finalshotCount == 2) {
-                                        if (!activity_finalshotrecord.recording) {
+                                        if (!activity_finalshotrecord.recordingActive) {
                                             Intent intent = new Intent(j(), activity_finalshotrecord.class);
-                                            if (activity_finalshotrecord.foregroundRunning) {
+                                            if (activity_finalshotrecord.startedForeground) {
                                                 intent.setAction("com.valritia.snapsave.action.stopforeground");
-                                                activity_finalshotrecord.foregroundRunning = false;
+                                                activity_finalshotrecord.startedForeground = false;
                                             }
                                             j().stopService(intent);
                                             viewHolder.statusText.setText(a(R.string.tap_to_start));
                                             viewHolder.shimmerText.setText(a(R.string.tap_to_start));
-                                            c.a(j()).a(Integer.valueOf(R.drawable.b_start)).a(viewHolder.thumbnail);
+                                            c_2.a(j()).a(Integer.valueOf(R.drawable.b_start)).a(viewHolder.thumbnail);
                                             finalshotCount = 0;
                                         } else {
                                             Toast.makeText(getContext(), R.string.please_stop_screenrecord, Toast.LENGTH_SHORT).show();
@@ -337,7 +337,7 @@ public class CaptureFragment extends i {
                                             j().stopService(intent);
                                             viewHolder.statusText.setText(a(R.string.tap_to_start));
                                             viewHolder.shimmerText.setText(a(R.string.tap_to_start));
-                                            c.a(j()).a(Integer.valueOf(R.drawable.g_start)).a(viewHolder.thumbnail);
+                                            c_2.a(j()).a(Integer.valueOf(R.drawable.g_start)).a(viewHolder.thumbnail);
                                             snapburstCount = 0;
                                         } else {
                                             Toast.makeText(j(), j().getString(R.string.please_stop_screenrecord), Toast.LENGTH_SHORT).show();
@@ -357,7 +357,7 @@ public class CaptureFragment extends i {
             if (position == 0 && screenshotRunning) {
                 viewHolder.statusText.setText(a(R.string.tap_to_stop));
                 viewHolder.shimmerText.setText(a(R.string.tap_to_stop));
-                c.a(j()).a(Integer.valueOf(R.drawable.r_stop)).a(viewHolder.thumbnail);
+                c_2.a(j()).a(Integer.valueOf(R.drawable.r_stop)).a(viewHolder.thumbnail);
                 // A rebuilt view of a running capture puts the counter back to 1. The next tap
                 // then reaches the stop branch (count 2) instead of asking for permission again.
                 screenshotCount = 1;
@@ -365,19 +365,19 @@ public class CaptureFragment extends i {
             if (position == 1 && screenrecordRunning) {
                 viewHolder.statusText.setText(a(R.string.tap_to_stop));
                 viewHolder.shimmerText.setText(a(R.string.tap_to_stop));
-                c.a(j()).a(Integer.valueOf(R.drawable.p_stop)).a(viewHolder.thumbnail);
+                c_2.a(j()).a(Integer.valueOf(R.drawable.p_stop)).a(viewHolder.thumbnail);
                 screenrecordCount = 1;
             }
             if (position == 2 && finalshotRunning) {
                 viewHolder.statusText.setText(a(R.string.tap_to_stop));
                 viewHolder.shimmerText.setText(a(R.string.tap_to_stop));
-                c.a(j()).a(Integer.valueOf(R.drawable.b_stop)).a(viewHolder.thumbnail);
+                c_2.a(j()).a(Integer.valueOf(R.drawable.b_stop)).a(viewHolder.thumbnail);
                 finalshotCount = 1;
             }
             if (position == 3 && snapburstRunning) {
                 viewHolder.statusText.setText(a(R.string.tap_to_stop));
                 viewHolder.shimmerText.setText(a(R.string.tap_to_stop));
-                c.a(j()).a(Integer.valueOf(R.drawable.g_stop)).a(viewHolder.thumbnail);
+                c_2.a(j()).a(Integer.valueOf(R.drawable.g_stop)).a(viewHolder.thumbnail);
                 snapburstCount = 1;
             }
 
@@ -414,12 +414,12 @@ public class CaptureFragment extends i {
             capturePending = false;
         } else if (capture.contains("screenrecord")) {
             setScreenrecordIntent((Intent) data.clone());
-            launchService(activity_screenrecord.class, activity_screenrecord.foregroundRunning, "com.valritia.snapsave.action.startforeground");
+            launchService(activity_screenrecord.class, activity_screenrecord.stopForegroundPending, "com.valritia.snapsave.action.startforeground");
             screenrecordCount = 1;
             capturePending = false;
         } else if (capture.contains("finalshot")) {
             setFinalshotIntent((Intent) data.clone());
-            launchService(activity_finalshotrecord.class, activity_finalshotrecord.foregroundRunning, "com.valritia.snapsave.action.startforeground");
+            launchService(activity_finalshotrecord.class, activity_finalshotrecord.startedForeground, "com.valritia.snapsave.action.startforeground");
             finalshotCount = 1;
             capturePending = false;
         } else if (capture.contains("snapburst")) {

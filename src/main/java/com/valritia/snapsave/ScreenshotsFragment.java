@@ -333,7 +333,7 @@ public class ScreenshotsFragment extends i {
                             // no toast.
                             if (shotFile.exists()) {
                                 if (shotFile.delete()) {
-                                    activity_main.notifyFileDeleted(i(), shotFile);
+                                    activity_main.refreshGallery(i(), shotFile);
                                     deleted.add(Uri.fromFile(shotFile));
                                 } else {
                                     notDeleted.add(Uri.fromFile(shotFile));

@@ -318,7 +318,7 @@ public class VideoListFragment extends i {
                             // A file that is already gone is skipped and appears in neither list.
                             if(file.exists()){
                                 if(file.delete()){
-                                    activity_main.onFileDeleted(i(), file);
+                                    activity_main.refreshGallery(i(), file);
                                     deletedFiles.add(Uri.fromFile(file));
                                 }
                                 else {

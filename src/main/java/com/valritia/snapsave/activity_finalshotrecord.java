@@ -49,9 +49,9 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import com.valritia.snapsave.a.RecordingEvents;
-import com.valritia.snapsave.a.FileRecorder;
-import com.valritia.snapsave.a.ScreenCaptureSession;
+import com.valritia.snapsave.encoder.MediaEncoder;
+import com.valritia.snapsave.encoder.RecordingMuxer;
+import com.valritia.snapsave.encoder.ScreenEncoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -107,16 +107,16 @@ public class activity_finalshotrecord extends Service {
 
     /**
      * Used only by the record mode 1 path. It is static and guarded by recorderLock, so at most
-     * one FileRecorder is open at a time.
+     * one RecordingMuxer is open at a time.
      */
-    private static FileRecorder recorder;
+    private static RecordingMuxer recorder;
     private static final Object recorderLock = new Object();
-    private static final RecordingEvents.Listener recordingListener=new RecordingEvents.Listener() {
+    private static final MediaEncoder.Listener recordingListener=new MediaEncoder.Listener() {
         @Override
-        public void onStarted(RecordingEvents recordingEvents) {
+        public void onPrepared(MediaEncoder recordingEvents) {
         }
         @Override
-        public void onStopped(RecordingEvents recordingEvents) {
+        public void onStopped(MediaEncoder recordingEvents) {
         }
     };
 
@@ -133,7 +133,7 @@ public class activity_finalshotrecord extends Service {
     public void onCreate() {
         super.onCreate();
         CaptureFragment.finalshotRunning = true;
-        buttonSize = activity_main.buttonSizeSelector.getValue();
+        buttonSize = activity_main.buttonSizeSetting.getValue();
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         displayMetrics = new DisplayMetrics();
         // getMetrics below overwrites these values, so displayMetrics ends with the getMetrics
@@ -320,7 +320,7 @@ public class activity_finalshotrecord extends Service {
         if (mediaProjection != null) {
             mediaProjection.stop();
         }
-        if (activity_main.recordModeSelector.getValue() == 0) {
+        if (activity_main.recordingModeSetting.getValue() == 0) {
             stopProjection();
         }
         if (stopReceiver != null) {
@@ -370,7 +370,7 @@ public class activity_finalshotrecord extends Service {
         small_view.setImageViewResource(R.id.imagenotileft_3, R.mipmap.ic_launcher);
         small_view.setTextViewText(R.id.text_3, getString(R.string.app_is_running));
         small_view.setTextViewText(R.id.text2_3, getString(R.string.tap_to_open));
-        ((CheckBox) activity_main.hideButtonItem.getActionView()).isChecked();
+        ((CheckBox) activity_main.hideButtonMenuItem.getActionView()).isChecked();
         // The stop button in the notification is only shown when the floating buttons get hidden
         if (!getSharedPreferences("myApp_preferences3", 0).getBoolean("hideButton", false)) {
             small_view.setViewVisibility(R.id.button7_2, View.GONE);
@@ -473,7 +473,7 @@ public class activity_finalshotrecord extends Service {
                 // Set only after the file is fully written. Any exception on the way leaves it
                 // false.
                 saved = true;
-                ((CheckBox) activity_main.notificationItem.getActionView()).isChecked();
+                ((CheckBox) activity_main.notificationMenuItem.getActionView()).isChecked();
                 activity_finalshotrecord activity2 = ownerRef.get();
                 if (activity2.getSharedPreferences("myApp_preferences3", 0).getBoolean("enableNotification", false)) {
                     activity2.notifyScreenshot(file);
@@ -499,13 +499,13 @@ public class activity_finalshotrecord extends Service {
     }
 
     /**
-     * Mode 0 records through MediaRecorder into outputFile. Mode 1 records through FileRecorder.
+     * Mode 0 records through MediaRecorder into outputFile. Mode 1 records through RecordingMuxer.
      * Any other value only sets the flag and creates the directory.
      */
     private void startRecording() {
 
         recordingActive = true;
-        ((CheckBox) activity_main.hideButtonItem.getActionView()).isChecked();
+        ((CheckBox) activity_main.hideButtonMenuItem.getActionView()).isChecked();
         if (getSharedPreferences("myApp_preferences3", 0).getBoolean("hideButton", false)) {
             overlayView.setVisibility(View.INVISIBLE);
         }
@@ -514,7 +514,7 @@ public class activity_finalshotrecord extends Service {
         if (!file.exists()) {
             file.mkdirs();
         }
-        if (activity_main.recordModeSelector.getValue() == 0) {
+        if (activity_main.recordingModeSetting.getValue() == 0) {
             try {
                 projectionCallback = new ProjectionStopCallback();
                 if (mediaProjection == null) {
@@ -535,7 +535,7 @@ public class activity_finalshotrecord extends Service {
                 e.printStackTrace();
                 showToast(activity_finalshotrecord.this, getString(R.string.error) + " " + e.getMessage(), 2000);// Show a toast for 2 seconds
             }
-        } else if (activity_main.recordModeSelector.getValue() == 1) {
+        } else if (activity_main.recordingModeSetting.getValue() == 1) {
             showToast(activity_finalshotrecord.this, getString(R.string.rec_started), 600);
             startSessionWriter();
         }
@@ -547,7 +547,7 @@ public class activity_finalshotrecord extends Service {
     private void stopRecording() {
 
         recordingActive = false;
-        if (activity_main.recordModeSelector.getValue() == 0) {
+        if (activity_main.recordingModeSetting.getValue() == 0) {
             if (mediaRecorder != null) {
                 try {
                     mediaRecorder.stop();
@@ -556,7 +556,7 @@ public class activity_finalshotrecord extends Service {
                     mediaRecorder.reset();
                     releaseImageDisplay();
                     showToast(activity_finalshotrecord.this, getString(R.string.saved), 600);
-                    ((CheckBox) activity_main.notificationItem.getActionView()).isChecked();
+                    ((CheckBox) activity_main.notificationMenuItem.getActionView()).isChecked();
                     if (getSharedPreferences("myApp_preferences3", 0).getBoolean("enableNotification", false)) {
                         // Only notifies when the file really exists, so a recording that failed
                         // early posts no notification.
@@ -569,14 +569,14 @@ public class activity_finalshotrecord extends Service {
                     showToast(activity_finalshotrecord.this, getString(R.string.error) + " " + e.getMessage(), 2000);// Show a toast for 2 seconds
                 }
             }
-        } else if (activity_main.recordModeSelector.getValue() == 1) {
+        } else if (activity_main.recordingModeSetting.getValue() == 1) {
             stopSessionWriter();
             showToast(activity_finalshotrecord.this, getString(R.string.saved), 600);
-            ((CheckBox) activity_main.notificationItem.getActionView()).isChecked();
+            ((CheckBox) activity_main.notificationMenuItem.getActionView()).isChecked();
             if (getSharedPreferences("myApp_preferences3", 0).getBoolean("enableNotification", false)) {
-                // FileRecorder.outputPath is read after close, so it still names the file that was
+                // RecordingMuxer.outputPath is read after close, so it still names the file that was
                 // just written.
-                File file = new File(FileRecorder.outputPath);
+                File file = new File(RecordingMuxer.outputPath);
                 if (file.exists()) {
                     notifyScreenshot(file);
                 }
@@ -634,7 +634,7 @@ public class activity_finalshotrecord extends Service {
     }
 
     /**
-     * Does nothing if a FileRecorder is already open, so a repeated start cannot open a second
+     * Does nothing if a RecordingMuxer is already open, so a repeated start cannot open a second
      * file.
      */
     private void startSessionWriter() {
@@ -655,15 +655,15 @@ public class activity_finalshotrecord extends Service {
                     widthPix = display.widthPixels;
                     heightPix = display.heightPixels;
                     try {
-                        recorder = new FileRecorder(".mp4");
-                        new ScreenCaptureSession(recorder, recordingListener,
+                        recorder = new RecordingMuxer(".mp4");
+                        new ScreenEncoder(recorder, recordingListener,
                                 mediaProjection, widthPix, heightPix, density);
-                        ((CheckBox) activity_main.muteAudioItem.getActionView()).isChecked();
+                        ((CheckBox) activity_main.muteAudioMenuItem.getActionView()).isChecked();
                         if (!getSharedPreferences("myApp_preferences3", 0).getBoolean("muteAudio", false)) {
-                            new com.valritia.snapsave.a.AudioCapture(recorder, recordingListener);
+                            new com.valritia.snapsave.encoder.AudioEncoder(recorder, recordingListener);
                         }
-                        recorder.open();
-                        recorder.start();
+                        recorder.prepare();
+                        recorder.startRecording();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -679,7 +679,7 @@ public class activity_finalshotrecord extends Service {
     private void stopSessionWriter() {
         synchronized (recorderLock) {
             if (recorder != null) {
-                recorder.close();
+                recorder.stopRecording();
                 recorder = null;
             }
         }
@@ -705,7 +705,7 @@ public class activity_finalshotrecord extends Service {
         channels = camcorderProfile.audioChannels;
         outputFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + getString(R.string.rec_directory) + "Rec_" + timeStamp + ".mp4");
 
-        ((CheckBox) activity_main.muteAudioItem.getActionView()).isChecked();
+        ((CheckBox) activity_main.muteAudioMenuItem.getActionView()).isChecked();
         // With muteAudio set, no audio source is configured, so the file has a video track only.
         if (getSharedPreferences("myApp_preferences3", 0).getBoolean("muteAudio", false)) {
             try {
@@ -717,7 +717,7 @@ public class activity_finalshotrecord extends Service {
                 mediaRecorder.setVideoFrameRate(frameRate);
                 mediaRecorder.setOutputFile(String.valueOf(outputFile));
                 int rotation1 = windowManager.getDefaultDisplay().getRotation();
-                int orientation1 = orientationHints.get(rotation1 + 90);
+                int orientation1 = orientationHints.get(rotation1);
                 mediaRecorder.setOrientationHint(orientation1);
                 mediaRecorder.prepare();
             } catch (IOException e) {
@@ -739,7 +739,7 @@ public class activity_finalshotrecord extends Service {
                 mediaRecorder.setVideoFrameRate(frameRate);
                 mediaRecorder.setOutputFile(String.valueOf(outputFile));
                 int rotation2 = windowManager.getDefaultDisplay().getRotation();
-                int orientation2 = orientationHints.get(rotation2 + 90);
+                int orientation2 = orientationHints.get(rotation2);
                 mediaRecorder.setOrientationHint(orientation2);
                 mediaRecorder.prepare();
             } catch (IOException e) {

@@ -343,7 +343,7 @@ public class activity_screenrecord extends Service {
                 this.mediaRecorder.setVideoFrameRate(videoFrameRate);
                 this.mediaRecorder.setOutputFile(String.valueOf(this.outputFile));
                 int rotation = windowManager.getDefaultDisplay().getRotation();
-                int orientation = orientationMap.get(rotation + 90);
+                int orientation = orientationMap.get(rotation);
                 this.mediaRecorder.setOrientationHint(orientation);
                 this.mediaRecorder.prepare();
             }catch (IOException anIo){
@@ -369,7 +369,7 @@ public class activity_screenrecord extends Service {
                 this.mediaRecorder.setOutputFile(String.valueOf(this.outputFile));
 
                 int rotation = windowManager.getDefaultDisplay().getRotation();
-                int orientation = orientationMap.get(rotation + 90);
+                int orientation = orientationMap.get(rotation);
                 this.mediaRecorder.setOrientationHint(orientation);
                 this.mediaRecorder.prepare();
             }catch(IOException anIo){

@@ -182,7 +182,7 @@ public class activity_screenshot extends Service {
                 fos.close();
                 success = true;
 
-                CheckBox checkBox = (CheckBox) activity_main.checkBoxMenuItem.getActionView();
+                CheckBox checkBox = (CheckBox) activity_main.notificationMenuItem.getActionView();
                 boolean enabled = checkBox.isChecked();
 
                 // A notification is shown only when the preference is set. An unset preference
@@ -311,7 +311,7 @@ public class activity_screenshot extends Service {
         // Set before setup so CaptureFragment treats capture as active from creation on.
         CaptureFragment.screenshotRunning = true;
         projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        bubbleSize = activity_main.floatSizeSetting.getSize();
+        bubbleSize = activity_main.buttonSizeSetting.getValue();
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getRealMetrics(metrics);

@@ -26,7 +26,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.CardView;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -99,7 +99,7 @@ public class activity_snapburst extends Service implements ZoomListener {
         // Seconds since the epoch, folded into int range, so each save gets its own notification.
         // Two saves within the same second share an id, and the later one replaces the earlier.
         int notificationId = (int) ( new Date().getTime() / 1000L % Integer.MAX_VALUE );
-        ab.d notificationBuilder = null;
+        NotificationCompat.Builder notificationBuilder = null;
 
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 
@@ -116,14 +116,14 @@ public class activity_snapburst extends Service implements ZoomListener {
 
             if ( notificationManager != null ) notificationManager.createNotificationChannel( notificationChannel );
 
-            notificationBuilder = new ab.d( this, NOTIFICATION_CHANNEL_ID )
+            notificationBuilder = new NotificationCompat.Builder( this, NOTIFICATION_CHANNEL_ID )
                     .b( true )
                     .a( R.mipmap.ic_burst_notify )
                     .a( count + " " + getString( R.string.screenshot ) + " " + getString( R.string.saved ) );
         }
         else {
 
-            notificationBuilder = new ab.d( this, NOTIFICATION_CHANNEL_ID )
+            notificationBuilder = new NotificationCompat.Builder( this, NOTIFICATION_CHANNEL_ID )
                     .b( true )
                     .a( R.mipmap.ic_burst_notify )
                     .a( count + " " + getString( R.string.screenshot ) + " " + getString( R.string.saved ) );
@@ -205,7 +205,7 @@ public class activity_snapburst extends Service implements ZoomListener {
 
             if ( notificationManager != null ) notificationManager.createNotificationChannel( notificationChannel );
 
-            notification = new ab.d( this, NOTIFICATION_CHANNEL_ID )
+            notification = new NotificationCompat.Builder( this, NOTIFICATION_CHANNEL_ID )
                     .a( getString( R.string.app_is_running ) )
                     .c( getString( R.string.app_is_running ) )
                     .b( getString( R.string.app_name ) )
@@ -218,7 +218,7 @@ public class activity_snapburst extends Service implements ZoomListener {
         }
         else {
 
-            notification = new ab.d( this, NOTIFICATION_CHANNEL_ID )
+            notification = new NotificationCompat.Builder( this, NOTIFICATION_CHANNEL_ID )
                     .a( getString( R.string.app_is_running ) )
                     .c( getString( R.string.app_is_running ) )
                     .b( getString( R.string.app_name ) )
@@ -320,7 +320,7 @@ public class activity_snapburst extends Service implements ZoomListener {
         timestamps = new ArrayList<>();
 
         projectionManager = ( MediaProjectionManager ) getSystemService( MEDIA_PROJECTION_SERVICE );
-        bubbleSize = activity_main.bubbleSizePicker.getValue();
+        bubbleSize = activity_main.buttonSizeSetting.getValue();
         // The picker gives whole seconds. Example: 3 becomes 3000 ms between frames.
         intervalMs = activity_main.intervalPicker.getValue() * 1000;
 
@@ -564,7 +564,7 @@ public class activity_snapburst extends Service implements ZoomListener {
 
             Toast.makeText( appService, appService.getString( R.string.saved ) + ": " + appService.savedCount + " " + appService.getString( R.string.screenshot ), Toast.LENGTH_LONG ).show();
 
-            CheckBox checkBoxFCapture = ( CheckBox ) activity_main.captureMenuItem.getActionView();
+            CheckBox checkBoxFCapture = ( CheckBox ) activity_main.notificationMenuItem.getActionView();
             boolean fCaptureChecked = checkBoxFCapture.isChecked();
             SharedPreferences prefs = appService.getSharedPreferences("myApp_preferences3", MODE_PRIVATE);
             // The saved-count notification is shown only if the preference is set; it defaults to
