@@ -170,7 +170,12 @@ final class Host {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[64]);
         }
-        String path = file.getPath();
+        media(file.getPath());
+        return file;
+    }
+
+    /** Registers a media file with the host's media framework, as video() describes. */
+    static void media(String path) {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
@@ -179,7 +184,6 @@ final class Host {
         ShadowMediaMetadataRetriever.addFrame(path, 0, frame);
         ShadowMediaMetadataRetriever.addFrame(path, 2_000_000, frame);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(4000, 0));
-        return file;
     }
 
     static boolean broadcast(String action) {

@@ -1,0 +1,165 @@
+package com.valritia.snapsave;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mp4parser.muxer.Movie;
+import org.mp4parser.muxer.container.mp4.MovieCreator;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TrimAndUploaderTest {
+
+    private static void touch(View view, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0));
+    }
+
+    private static double seconds(String path) throws Exception {
+        Movie movie = MovieCreator.build(path);
+        return (double) movie.getTracks().get(0).getDuration() / movie.getTracks().get(0).getTrackMetaData().getTimescale();
+    }
+
+    @Test
+    public void trimCutsTheSelectedPartOfARecording() throws Exception {
+        Host.recordings().mkdirs();
+        File source = new File(Host.recordings(), "clip.mp4");
+        try (InputStream clip = getClass().getResourceAsStream("/clip.mp4")) {
+            Files.copy(clip, source.toPath());
+        }
+        Host.media(source.getPath());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), activity_trimActivity.class).putExtra("video", source.getPath());
+        activity_trimActivity trim = Robolectric.buildActivity(activity_trimActivity.class, intent).setup().get();
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(source.getPath());
+        player.prepare();
+        shadowOf(trim.videoView).getOnPreparedListener().onPrepared(player);
+        assertEquals(View.VISIBLE, trim.rangeSeekbar.getVisibility());
+        assertEquals("00:04", trim.endTimeView.getText().toString());
+
+        trim.cutButton.performClick();
+        assertEquals(trim.getString(R.string.select_segment), ShadowToast.getTextOfLatestToast());
+
+        // Drag the start thumb from the left end to 30 % of the bar: 1.2 s of 4 s.
+        View bar = trim.rangeSeekbar;
+        float radius = bar.getHeight() / 3f;
+        touch(bar, MotionEvent.ACTION_DOWN, radius);
+        touch(bar, MotionEvent.ACTION_MOVE, radius + 0.3f * (bar.getWidth() - 2 * radius));
+        touch(bar, MotionEvent.ACTION_UP, radius + 0.3f * (bar.getWidth() - 2 * radius));
+        assertEquals("00:01", trim.startTimeView.getText().toString());
+        trim.cutButton.performClick();
+        Host.waitFor(() -> trim.getString(R.string.saved).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+
+        File[] cut = Host.files(Host.recordings(), "Rec_", ".mp4");
+        assertEquals(1, cut.length);
+        double length = seconds(cut[0].getPath());
+        assertTrue("cut is " + length + " s", length > 0 && length < seconds(source.getPath()));
+    }
+
+    /** The host's gallery: every picked image is the one at its path. */
+    public static class Gallery extends ContentProvider {
+        static String picked;
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{picked});
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void uploaderPagesPicksAndSavesThePreviewAtScreenSize() throws Exception {
+        activity_uploader uploader = Robolectric.buildActivity(activity_uploader.class).setup().get();
+        Host.idle();
+        assertEquals(15, uploader.viewPager.getAdapter().b());
+        View dots = uploader.indicators;
+        touch(dots, MotionEvent.ACTION_DOWN, dots.getWidth() * 3.5f / 15);
+        touch(dots, MotionEvent.ACTION_UP, dots.getWidth() * 3.5f / 15);
+        assertEquals(3, uploader.viewPager.getCurrentItem());
+
+        uploader.selectButton.performClick();
+        Intent pick = shadowOf(uploader).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Host.shots().mkdirs();
+        Gallery.picked = GalleryTest.picture(Host.shots(), "Shot_1.png").getPath();
+        Robolectric.buildContentProvider(Gallery.class).create("gallery");
+        shadowOf(uploader).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(View.VISIBLE, uploader.uploadLayout.getVisibility());
+        assertEquals(View.GONE, uploader.mainLayout.getVisibility());
+
+        uploader.processButton.performClick();
+        Host.waitFor(() -> !uploader.busy);
+        File[] saved = Host.files(new File(Environment.getExternalStorageDirectory(), "Snapchat"), "Snapchat-", ".jpg");
+        assertEquals(1, saved.length);
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(saved[0].getPath(), bounds);
+        Point screen = new Point();
+        uploader.getWindowManager().getDefaultDisplay().getRealSize(screen);
+        assertEquals(screen.x, bounds.outWidth);
+        assertEquals(screen.y, bounds.outHeight);
+        assertEquals(uploader.getString(R.string.open_snapchat), uploader.processButton.getText().toString());
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.snapchat.android");
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "com.snapchat.android";
+        app.activityInfo.name = "com.snapchat.android.Main";
+        shadowOf(uploader.getPackageManager()).addResolveInfoForIntent(launcher, app);
+        uploader.processButton.performClick();
+        assertEquals("com.snapchat.android", shadowOf(uploader).getNextStartedActivity().getComponent().getPackageName());
+    }
+}
