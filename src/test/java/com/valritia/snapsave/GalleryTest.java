@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -101,7 +103,12 @@ public class GalleryTest {
 
         File stuck = new File(Host.shots(), "Shot_folder.png");
         assertTrue(new File(stuck, "inside").mkdirs());
-        main.sendBroadcast(new Intent("photoDelete"));
+        View swipe = main.findViewById(R.id.swipe_refresh_layout);
+        long now = SystemClock.uptimeMillis();
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, step[0], 100, step[1], 0));
+        }
+        assertEquals(main.getString(R.string.refresh_finished), ShadowToast.getTextOfLatestToast());
         Host.idle();
         assertEquals(View.VISIBLE, grid.getVisibility());
         grid.setItemChecked(0, true);

@@ -47,6 +47,14 @@ public class TrimAndUploaderTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0));
     }
 
+    /** Drags the thumb at one fraction of the bar to another. */
+    private static void drag(View bar, float from, float to) {
+        float radius = bar.getHeight() / 3f, span = bar.getWidth() - 2 * radius;
+        touch(bar, MotionEvent.ACTION_DOWN, radius + from * span);
+        touch(bar, MotionEvent.ACTION_MOVE, radius + to * span);
+        touch(bar, MotionEvent.ACTION_UP, radius + to * span);
+    }
+
     private static double seconds(String path) throws Exception {
         Movie movie = MovieCreator.build(path);
         return (double) movie.getTracks().get(0).getDuration() / movie.getTracks().get(0).getTrackMetaData().getTimescale();
@@ -72,12 +80,13 @@ public class TrimAndUploaderTest {
         trim.cutButton.performClick();
         assertEquals(trim.getString(R.string.select_segment), ShadowToast.getTextOfLatestToast());
 
-        // Drag the start thumb from the left end to 30 % of the bar: 1.2 s of 4 s.
-        View bar = trim.rangeSeekbar;
-        float radius = bar.getHeight() / 3f;
-        touch(bar, MotionEvent.ACTION_DOWN, radius);
-        touch(bar, MotionEvent.ACTION_MOVE, radius + 0.3f * (bar.getWidth() - 2 * radius));
-        touch(bar, MotionEvent.ACTION_UP, radius + 0.3f * (bar.getWidth() - 2 * radius));
+        // A cut that starts in the first second is refused.
+        drag(trim.rangeSeekbar, 1f, 0.9f);
+        assertEquals("00:03", trim.endTimeView.getText().toString());
+        trim.cutButton.performClick();
+        Host.waitFor(() -> trim.getString(R.string.error).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+
+        drag(trim.rangeSeekbar, 0f, 0.3f);
         assertEquals("00:01", trim.startTimeView.getText().toString());
         trim.cutButton.performClick();
         Host.waitFor(() -> trim.getString(R.string.saved).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
