@@ -578,7 +578,7 @@ public class activity_finalshotrecord extends Service {
                 // just written.
                 File file = new File(RecordingMuxer.outputPath);
                 if (file.exists()) {
-                    notifyScreenshot(file);
+                    notifyVideo(file);
                 }
             }
         }

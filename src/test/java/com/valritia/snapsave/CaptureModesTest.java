@@ -60,6 +60,15 @@ public class CaptureModesTest {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
+    private boolean notified(String title) {
+        for (Notification n : shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void afterBubbleDelay() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
@@ -82,11 +91,7 @@ public class CaptureModesTest {
         assertEquals(1, shots.length);
         Bitmap saved = BitmapFactory.decodeFile(shots[0].getPath());
         assertEquals(service.get().metrics.widthPixels, saved.getWidth());
-        boolean notified = false;
-        for (Notification n : shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            notified |= "Screenshot saved".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
-        }
-        assertTrue(notified);
+        assertTrue(notified("Screenshot saved"));
 
         Host.card(main, 0).performClick();
         assertEquals(activity_screenshot.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
@@ -137,6 +142,13 @@ public class CaptureModesTest {
         assertTrue(service.get().outputFile.getName().matches("Rec_.*\\.mp4"));
         service.get().recordButton.performClick();
         assertFalse(activity_finalshotrecord.recordingActive);
+
+        ((CheckBox) activity_main.notificationMenuItem.getActionView()).setChecked(true);
+        activity_main.recordingModeSetting.setValue(1);
+        service.get().recordButton.performClick();
+        service.get().recordButton.performClick();
+        assertTrue(notified("Recording saved"));
+        assertFalse(notified("Screenshot saved"));
         service.destroy();
     }
 
