@@ -2,8 +2,10 @@ package com.valritia.snapsave;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaScannerConnection;
@@ -40,6 +42,17 @@ public class activity_main extends android.support.v7.app.e {
     View settingsView;
     TextView[] tabs;
 
+    /** A notification's Close stopped a mode: the shown Capture tab binds its cards again. */
+    BroadcastReceiver modeClosedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Fragment shown = getFragmentManager().findFragmentById(R.id.tabContent);
+            if (shown instanceof CaptureFragment) {
+                ((CaptureFragment) shown).gridView.invalidateViews();
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -72,6 +85,11 @@ public class activity_main extends android.support.v7.app.e {
             });
         }
         showTab(0);
+        IntentFilter modeClosed = new IntentFilter("bcNewMessage");
+        modeClosed.addAction("bcNewMessage2");
+        modeClosed.addAction("bcNewMessage3");
+        modeClosed.addAction("bcNewMessage4");
+        registerReceiver(modeClosedReceiver, modeClosed);
 
         permissionHelper = new PermissionHelper(this);
         if (permissionHelper.hasStoragePermission()) {
@@ -80,6 +98,12 @@ public class activity_main extends android.support.v7.app.e {
         } else {
             permissionHelper.requestStoragePermission();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(modeClosedReceiver);
+        super.onDestroy();
     }
 
     void showTab(int index) {

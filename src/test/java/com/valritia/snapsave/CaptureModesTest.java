@@ -123,6 +123,10 @@ public class CaptureModesTest {
         assertTrue(recording.isFile());
         assertEquals(Host.recordings(), recording.getParentFile());
         assertTrue(recording.getName().matches("Rec_.*\\.mp4"));
+
+        new activity_screenrecord.NotificationCloseButtonHandler().onReceive(main, new Intent());
+        Host.idle();
+        assertEquals("Tap to start", Host.cardLabel(main, 1));
         service.destroy();
     }
 
