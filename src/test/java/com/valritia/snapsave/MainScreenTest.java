@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -35,5 +37,20 @@ public class MainScreenTest {
 
         ((CheckBox) activity_main.notificationMenuItem.getActionView()).performClick();
         assertTrue(activity.getSharedPreferences("myApp_preferences3", Context.MODE_PRIVATE).getBoolean("enableNotification", false));
+    }
+
+    @Test
+    public void settingsDialogShowsAllThreePickersWhole() {
+        activity_main activity = Host.launch();
+        shadowOf(activity).clickMenuItem(R.id.settings);
+        Host.idle();
+
+        NumberPicker[] pickers = {activity_main.buttonSizeSetting, activity_main.recordingModeSetting, activity_main.intervalPicker};
+        for (NumberPicker picker : pickers) {
+            assertTrue(picker.isShown());
+            assertTrue(picker.getHeight() > 0);
+            assertEquals(pickers[0].getHeight(), picker.getHeight());
+            assertTrue(((ViewGroup) picker.getParent()).getChildAt(0).getHeight() > 0);
+        }
     }
 }
