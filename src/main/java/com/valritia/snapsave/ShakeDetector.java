@@ -73,7 +73,8 @@ class ShakeDetector {
                         // Example: (1, 2, 9.8) then (10, 5, 12) gives |27 - 12.8| = 14.2, below
                         // 15, so no shake. A change of +10 on x with -10 on y sums to 0 and is
                         // never seen.
-                        if ((timestamp - lastShakeTime) >= minShakeInterval) {
+                        // Sensor timestamps are in nanoseconds, minShakeInterval in milliseconds.
+                        if ((timestamp - lastShakeTime) / 1000000 >= minShakeInterval) {
                             // trigger change event
                             listener.onZoom(shakeMagnitude);
                         }

@@ -177,9 +177,9 @@ public class activity_screenshot extends Service {
                 // begin with a slash.
                 File file = new File(Environment.getExternalStorageDirectory().getPath() + context.getString(R.string.shot_directory) + "/Shot_" + timestamp + ".png");
                 file.createNewFile();
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(basos.toByteArray());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(basos.toByteArray());
+                }
                 success = true;
 
                 CheckBox checkBox = (CheckBox) activity_main.notificationMenuItem.getActionView();
@@ -310,13 +310,15 @@ public class activity_screenshot extends Service {
         super.onCreate();
         // Set before setup so CaptureFragment treats capture as active from creation on.
         CaptureFragment.screenshotRunning = true;
+        // Restarted by the system without the consent result: onStartCommand stops the service.
+        if (CaptureFragment.screenshotIntent == null) return;
         projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         bubbleSize = activity_main.buttonSizeSetting.getValue();
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getRealMetrics(metrics);
         Display display = windowManager.getDefaultDisplay();
-        display.getMetrics(metrics);
+        display.getRealMetrics(metrics);
         Point point = new Point();
         display.getRealSize(point);
         // The real size includes system bars, so captures cover the full screen.
@@ -423,6 +425,7 @@ public class activity_screenshot extends Service {
         CaptureFragment.screenshotRunning = false;
         // The virtual display is released before the projection that owns it is stopped.
         if (virtualDisplay != null) virtualDisplay.release();
+        if (imageReader != null) imageReader.close();
         if (mediaProjection != null) mediaProjection.stop();
         if(screenshotTask != null){
             // Cancels a pending capture so it does not run against a destroyed service.

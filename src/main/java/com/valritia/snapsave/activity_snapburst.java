@@ -146,7 +146,7 @@ public class activity_snapburst extends Service implements ZoomListener {
     private void createVirtualDisplay() {
 
         // The reader holds at most 2 images. Its size is the real display size, which includes the
-        // system bars, while cropping in the capture loop uses metrics.widthPixels.
+        // system bars, as do the real metrics that the capture loop crops with.
         imageReader = ImageReader.newInstance( screenWidth, screenHeight, PixelFormat.RGBA_8888, 2 );
 
         // Mirrors the default display onto the reader's surface, so every frame shows the current
@@ -179,6 +179,7 @@ public class activity_snapburst extends Service implements ZoomListener {
         PendingIntent notificationIntentClose = PendingIntent.getBroadcast( this, 0, intentClose, 0 );
         customNotificationView.setOnClickPendingIntent( R.id.notification_button_close_4, notificationIntentClose );
 
+        if ( screenshotReceiver != null ) unregisterReceiver( screenshotReceiver );
         screenshotReceiver = new ScreenshotReceiver();
         // The receiver is registered only once the foreground notification is built. onDestroy
         // unregisters it only in that case.
@@ -240,7 +241,7 @@ public class activity_snapburst extends Service implements ZoomListener {
     public void onZoom( float zoomFactor ) {
 
         // Acts only during a burst; a zoom outside a burst is ignored.
-        if ( capturing) {
+        if ( capturing && ( captureTask == null || captureTask.getStatus() == AsyncTask.Status.FINISHED ) ) {
 
             captureTask = new CaptureTask( this );
             captureTask.execute();
@@ -261,7 +262,7 @@ public class activity_snapburst extends Service implements ZoomListener {
         public void onReceive( Context context, Intent intent ) {
 
             // The notification button only ends a running burst; outside a burst it does nothing.
-            if (capturing) {
+            if (capturing && ( captureTask == null || captureTask.getStatus() == AsyncTask.Status.FINISHED ) ) {
 
                 captureTask = new CaptureTask( activity_snapburst.this );
                 captureTask.execute();
@@ -318,6 +319,8 @@ public class activity_snapburst extends Service implements ZoomListener {
         handler = new Handler();
         bitmaps = new ArrayList<>();
         timestamps = new ArrayList<>();
+        // Restarted by the system without the consent result: onStartCommand stops the service.
+        if ( CaptureFragment.snapburstIntent == null ) return;
 
         projectionManager = ( MediaProjectionManager ) getSystemService( MEDIA_PROJECTION_SERVICE );
         bubbleSize = activity_main.buttonSizeSetting.getValue();
@@ -330,9 +333,9 @@ public class activity_snapburst extends Service implements ZoomListener {
         windowManager.getDefaultDisplay().getMetrics( metrics );
 
         Display display = windowManager.getDefaultDisplay();
-        display.getMetrics( metrics );
+        display.getRealMetrics( metrics );
 
-        // Real size includes the system bars, unlike the metrics above, so the virtual display
+        // Real size includes the system bars, as the real metrics do, so the virtual display
         // covers the whole screen.
         Point size = new Point();
         display.getRealSize( size );
@@ -529,6 +532,8 @@ public class activity_snapburst extends Service implements ZoomListener {
             virtualDisplay.release();
         }
 
+        if ( imageReader != null ) imageReader.close();
+
         if ( mediaProjection != null ) mediaProjection.stop();
 
         handler.removeCallbacks( captureRunnable );
@@ -594,10 +599,6 @@ public class activity_snapburst extends Service implements ZoomListener {
 
             activity_snapburst appService = activityRef.get();
 
-            // Stops the capture loop before writing, so no further frames are taken while the
-            // lists are being saved.
-            appService.handler.removeCallbacks( appService.captureRunnable );
-
             if ( ShakeDetector.isRunning() ) ShakeDetector.stop();
 
             // Each frame is written in its own try block, so one failed write skips only that
@@ -613,9 +614,9 @@ public class activity_snapburst extends Service implements ZoomListener {
                     // creating the file throws, and that frame is not counted.
                     File file = new File( Environment.getExternalStorageDirectory().getPath() + appService.getString( R.string.shot_directory ) + "/" + "Shot_" + appService.timestamps.get( i ) + ".png" );
                     file.createNewFile();
-                    FileOutputStream outputStream = new FileOutputStream( file );
-                    outputStream.write( stream.toByteArray() );
-                    outputStream.close();
+                    try ( FileOutputStream outputStream = new FileOutputStream( file ) ) {
+                        outputStream.write( stream.toByteArray() );
+                    }
 
                     appService.savedCount++;
                 } catch ( Exception e ){ e.printStackTrace(); }
@@ -634,6 +635,10 @@ public class activity_snapburst extends Service implements ZoomListener {
         protected void onPreExecute() {
 
             activity_snapburst appService = activityRef.get();
+
+            // Stops the capture loop on the main thread, where it runs, before writing, so no
+            // further frames are taken while the lists are being saved.
+            appService.handler.removeCallbacks( appService.captureRunnable );
 
             // Collapses the notification shade, since a burst can be ended from the notification's
             // capture button.

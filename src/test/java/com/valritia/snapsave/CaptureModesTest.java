@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.view.Display;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -27,6 +29,7 @@ import com.valritia.snapsave.encoder.RecordingMuxer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -38,11 +41,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.ShadowScreen.class, Host.ShadowProjection.class})
 public class CaptureModesTest {
+    private static final long SECOND = 1_000_000_000L;
     private activity_main main;
 
     @Before
@@ -69,6 +74,14 @@ public class CaptureModesTest {
         return false;
     }
 
+    /** A navigation bar: the real screen is taller than the app's area. Returns its height. */
+    private int withNavigationBar() {
+        Display display = main.getWindowManager().getDefaultDisplay();
+        int realHeight = display.getHeight() + 96;
+        shadowOf(display).setRealHeight(realHeight);
+        return realHeight;
+    }
+
     private void afterBubbleDelay() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
@@ -76,6 +89,7 @@ public class CaptureModesTest {
     @Test
     public void screenshotBubbleSavesTheScreenWhileOtherModesWait() throws Exception {
         ((CheckBox) activity_main.notificationMenuItem.getActionView()).setChecked(true);
+        int realHeight = withNavigationBar();
         ServiceController<activity_screenshot> service = Host.startMode(main, 0, activity_screenshot.class);
         assertEquals("Tap to stop", Host.cardLabel(main, 0));
 
@@ -91,6 +105,7 @@ public class CaptureModesTest {
         assertEquals(1, shots.length);
         Bitmap saved = BitmapFactory.decodeFile(shots[0].getPath());
         assertEquals(service.get().metrics.widthPixels, saved.getWidth());
+        assertEquals(realHeight, saved.getHeight());
         assertTrue(notified("Screenshot saved"));
 
         Host.card(main, 0).performClick();
@@ -158,17 +173,32 @@ public class CaptureModesTest {
 
     @Test
     public void snapBurstCapturesEveryIntervalUntilShaken() throws Exception {
+        int realHeight = withNavigationBar();
         ServiceController<activity_snapburst> service = Host.startMode(main, 3, activity_snapburst.class);
         SensorManager sensors = Host.accelerometer(service.get());
 
         Host.tap(service.get().floatView);
         assertTrue(activity_snapburst.capturing);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200 + 2 * 1000));
-        Host.sense(sensors, new long[]{1, 1000}, new float[]{0, 0, 9.8f}, new float[]{20, 20, 9.8f});
+        Host.sense(sensors, new long[]{1, SECOND}, new float[]{0, 0, 9.8f}, new float[]{20, 20, 9.8f});
         Host.waitFor(() -> !activity_snapburst.capturing);
         assertEquals("saved: 3 Screenshot", latestToast());
-        assertTrue(Host.files(Host.shots(), "Shot_", ".png").length >= 1);
+        File[] shots = Host.files(Host.shots(), "Shot_", ".png");
+        assertTrue(shots.length >= 1);
+        assertEquals(realHeight, BitmapFactory.decodeFile(shots[0].getPath()).getHeight());
         service.destroy();
+    }
+
+    @Test
+    public void servicesRestartedByTheSystemWithoutConsentStopThemselves() {
+        CaptureFragment.screenshotIntent = null;
+        CaptureFragment.snapburstIntent = null;
+        for (Class<? extends Service> mode : Arrays.asList(activity_screenshot.class, activity_snapburst.class)) {
+            ServiceController<? extends Service> service = Robolectric.buildService(mode).create();
+            service.get().onStartCommand(null, 0, 1);
+            assertTrue(shadowOf(service.get()).isStoppedBySelf());
+            service.destroy();
+        }
     }
 
     @Test
@@ -194,11 +224,11 @@ public class CaptureModesTest {
             public void onZoomAt(float x, float y, float zoomFactor) {
             }
         }, main);
-        Host.sense(sensors, new long[]{1, 1000, 1000, 1000, 100, 1000},
+        Host.sense(sensors, new long[]{1, SECOND, SECOND, SECOND, SECOND / 10, SECOND},
                 new float[]{0, 0, 0}, new float[]{1, 2, 9.8f}, new float[]{10, 5, 12},
                 new float[]{30, 20, 14}, new float[]{0, 0, 0}, new float[]{10, -10, 0});
         ShakeDetector.stop();
-        // 12.8 and 14.2 stay under 15; 37 is a shake; 64 only 100 units later is not; +10/-10 sums to 0.
+        // 12.8 and 14.2 stay under 15; 37 is a shake; 64 only 100 ms later is not; +10/-10 sums to 0.
         assertEquals(1, shakes.size());
         assertEquals(37f, shakes.get(0), 0.01f);
     }

@@ -141,7 +141,7 @@ final class Host {
     private static long sensorTime = 1L << 40;
 
     /**
-     * Sends accelerometer samples, each its gap of time units after the one before. The shake
+     * Sends accelerometer samples, each its gap of nanoseconds after the one before. The shake
      * detector keeps its last sample from one start to the next, so the clock only moves on.
      */
     static void sense(SensorManager sensors, long[] gaps, float[]... samples) {
