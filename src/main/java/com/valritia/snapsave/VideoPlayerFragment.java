@@ -70,7 +70,8 @@ public class VideoPlayerFragment extends Fragment {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 getActivity().onBackPressed();
-                return false;
+                // Handled, so the completion listener does not go back a second time.
+                return true;
             }
         });
         // Opened once on the same path and reused by every grab.
@@ -158,22 +159,25 @@ public class VideoPlayerFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... Param) {
             VideoPlayerFragment fragment = fragmentRef.get();
+            // The screen was left before this grab ran.
+            Context activity = fragment == null ? null : fragment.getActivity();
+            if (activity == null) return null;
             // getFrameAtTime takes microseconds and position is in milliseconds, so 2500 ms
             // becomes 2,500,000 µs.
             Bitmap myBitmap = fragment.retriever.getFrameAtTime(position * 1000);
+            // No frame at that position: saved stays false.
+            if (myBitmap == null) return null;
             // Names have one-second resolution. Two grabs in the same second get the same name,
             // and the later file replaces the earlier.
             SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss", Locale.US);
             Date now = new Date();
             String imageName = formatter.format(now);
-            File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + fragment.getActivity().getString(R.string.shot_directory), "Shot_" + imageName + ".png");
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+            File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + activity.getString(R.string.shot_directory), "Shot_" + imageName + ".png");
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                 myBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                fileOutputStream.close();
                 // Scanning makes the new PNG visible to gallery apps, and the callback does
                 // nothing.
-                MediaScannerConnection.scanFile(fragment.getActivity(), new String[] { String.valueOf(file) }, new String[] { "image/*" }, new MediaScannerConnection.OnScanCompletedListener() {
+                MediaScannerConnection.scanFile(activity, new String[] { String.valueOf(file) }, new String[] { "image/*" }, new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
                     }
                 });
@@ -198,6 +202,8 @@ public class VideoPlayerFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             VideoPlayerFragment fragment = fragmentRef.get();
+            // An earlier grab can finish after the screen was left.
+            if (fragment == null || fragment.getActivity() == null) return;
             if (!saved){
                 Toast.makeText(fragment.getActivity(), fragment.getString(R.string.error), Toast.LENGTH_SHORT).show();
             }else {

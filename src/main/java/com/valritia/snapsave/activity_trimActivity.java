@@ -28,6 +28,7 @@ import com.googlecode.mp4parser.c_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.nio.channels.Channels;
 import java.text.SimpleDateFormat;
@@ -57,9 +58,9 @@ public class activity_trimActivity extends android.support.v7.app.e {
     /* Process time in seconds */
     private static double findSyncSampleTime(g track, double time) {
         // For each entry of track.b() this records the running time at the matching position, then
-        // returns the first recorded time strictly after time. If none is later, it returns the
-        // last one. Callers pass only tracks whose b() is non-empty; an empty array would make the
-        // final index -1.
+        // returns the first recorded time at or after time. If none is, it returns the last one.
+        // Callers pass only tracks whose b() is non-empty; an empty array would make the final
+        // index -1.
         double[] timeOfSyncSamples = new double[track.b().length];
 
 
@@ -83,9 +84,9 @@ public class activity_trimActivity extends android.support.v7.app.e {
 
 
         for (double timeOfSyncSampl : timeOfSyncSamples) {
-            // The comparison is strict, so a time equal to a candidate moves on to the next one.
-            // With candidates 0, 2, 4 and time 2, the result is 4.
-            if (timeOfSyncSampl > time) {
+            // A time equal to a candidate keeps it. With candidates 0, 2, 4 and time 2, the result
+            // is 2, and time 0 keeps the beginning.
+            if (timeOfSyncSampl >= time) {
                 return timeOfSyncSampl;
             }
         }
@@ -138,6 +139,11 @@ public class activity_trimActivity extends android.support.v7.app.e {
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(videoPath);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         videoView.setVideoURI(Uri.fromFile(new File(videoPath)));
 
@@ -227,10 +233,12 @@ public class activity_trimActivity extends android.support.v7.app.e {
 
     @Override
     protected void onStop() {
-        // cancel(true) may interrupt the background work. The reference is cleared so a later stop
+        // cancel(true) may interrupt the background work. A cancelled task never reaches
+        // showResult, so its dialog is dismissed here. The reference is cleared so a later stop
         // doesn't cancel the task again.
         if (trimTask != null) {
             trimTask.cancel(true);
+            trimTask.progressDialog.dismiss();
             trimTask = null;
         }
         super.onStop();
@@ -258,8 +266,8 @@ public class activity_trimActivity extends android.support.v7.app.e {
         }
 
         protected Boolean trimVideo(Void... params) {
-            // A start below one second (0 after the division) skips trimming and reports failure.
-            if (startSeconds > 0) {
+            // A start below one second (0 after the division) trims from the beginning.
+            if (startSeconds >= 0) {
                 try {
                     boolean startCorrected = false;
                     d movie =
@@ -282,8 +290,8 @@ public class activity_trimActivity extends android.support.v7.app.e {
                             if (startCorrected) {
                                 throw new RuntimeException("The startTime has already been corrected by another track with SyncSample. Not Supported.");
                             }
-                            // Both edges move to the next recorded time after the requested one,
-                            // so the output can start and end later than selected.
+                            // Both edges move to the first recorded time at or after the
+                            // requested one, so the output can start and end later than selected.
                             startTime = findSyncSampleTime(track, startSeconds);
                             endTime = findSyncSampleTime(track, endSeconds);
                             startCorrected = true;
@@ -331,10 +339,10 @@ public class activity_trimActivity extends android.support.v7.app.e {
 
                     com.coremedia.iso.boxes.b out = new DefaultMp4Builder().a(movie);
 
-                    FileOutputStream fos =
-                            new FileOutputStream(new File(targetPath));
-                    out.writeContainer(Channels.newChannel(fos));
-                    fos.close();
+                    try (FileOutputStream fos =
+                            new FileOutputStream(new File(targetPath))) {
+                        out.writeContainer(Channels.newChannel(fos));
+                    }
 
                     success = true;
                 } catch (Exception e) {

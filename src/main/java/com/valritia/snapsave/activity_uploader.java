@@ -60,9 +60,12 @@ public class activity_uploader extends android.support.v7.app.e {
             if(cursor != null){
                 // Only the first row of the query result is read. The cursor is closed after the
                 // path is handed on.
-                cursor.moveToFirst();
-
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                // No row or no path column: nothing was picked.
+                if (!cursor.moveToFirst() || columnIndex < 0) {
+                    cursor.close();
+                    return;
+                }
                 String picturePath = cursor.getString(columnIndex);
 
                 c_2.a(activity_uploader.this).a(picturePath).a(previewImage);

@@ -75,11 +75,12 @@ public class activity_video_preview extends android.support.v7.app.e {
 
     @Override
     public void onBackPressed() {
-        // Back stack entries here only come from a playCard tap, which assigns previewFragment
-        // first. The player fragment is removed explicitly before super pops the entry.
+        // Back stack entries here only come from a playCard tap, which adds the player fragment
+        // under the tag "frag"; after a recreation only the fragment manager holds it. It is
+        // removed explicitly before super pops the entry.
         if (getFragmentManager().getBackStackEntryCount()>=1)
         {
-            getFragmentManager().beginTransaction().remove(previewFragment).commit();
+            getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentByTag("frag")).commit();
         }
         super.onBackPressed();
     }

@@ -23,12 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -182,23 +186,48 @@ public class GalleryTest {
         assertTrue(preview.isFinishing());
     }
 
+    private static VideoPlayerFragment grab(activity_video_preview preview) {
+        VideoPlayerFragment player = (VideoPlayerFragment) preview.getFragmentManager().findFragmentByTag("frag");
+        player.getView().findViewById(R.id.imageGrab).performClick();
+        return player;
+    }
+
     @Test
     public void videoPlayerPlaysAndGrabsTheFrameShown() throws Exception {
         Host.shots().mkdirs();
         Host.video("Rec_1.mp4");
-        activity_video_preview preview = open(activity_video_preview.class, 0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), activity_video_preview.class).putExtra("position", 0);
+        ActivityController<activity_video_preview> screen = Robolectric.buildActivity(activity_video_preview.class, intent).setup();
+        Host.idle();
+        activity_video_preview preview = screen.get();
         preview.viewPager.getChildAt(0).findViewById(R.id.playCard).performClick();
         Host.idle();
-        VideoPlayerFragment player = (VideoPlayerFragment) preview.getFragmentManager().findFragmentByTag("frag");
+        VideoPlayerFragment player = grab(preview);
         shadowOf(player.videoView).getOnPreparedListener().onPrepared(null);
         assertEquals(ShadowVideoView.START, shadowOf(player.videoView).getCurrentVideoState());
-
-        player.getView().findViewById(R.id.imageGrab).performClick();
         Host.waitFor(() -> Host.files(Host.shots(), "Shot_", ".png").length == 1);
         Host.waitFor(() -> preview.getString(R.string.saved).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 
-        preview.onBackPressed();
+        // The host has no frame at 1 s.
+        player.videoView.seekTo(1000);
+        grab(preview);
+        Host.waitFor(() -> preview.getString(R.string.error).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(1, Host.files(Host.shots(), "Shot_", ".png").length);
+
+        // Turned with the player open, two grabs, then Back and the screen left before they run.
+        activity_video_preview turned = screen.recreate().get();
+        Host.idle();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        grab(turned);
+        player = grab(turned);
+        turned.onBackPressed();
         Host.idle();
         assertFalse(player.isAdded());
+        screen.pause().stop().destroy();
+        for (Runnable task : background) {
+            task.run();
+        }
+        Host.idle();
     }
 }

@@ -1,10 +1,12 @@
 package com.valritia.snapsave;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -30,7 +32,10 @@ import org.mp4parser.muxer.container.mp4.MovieCreator;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -69,7 +74,8 @@ public class TrimAndUploaderTest {
         }
         Host.media(source.getPath());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), activity_trimActivity.class).putExtra("video", source.getPath());
-        activity_trimActivity trim = Robolectric.buildActivity(activity_trimActivity.class, intent).setup().get();
+        ActivityController<activity_trimActivity> screen = Robolectric.buildActivity(activity_trimActivity.class, intent).setup();
+        activity_trimActivity trim = screen.get();
         MediaPlayer player = new MediaPlayer();
         player.setDataSource(source.getPath());
         player.prepare();
@@ -80,21 +86,25 @@ public class TrimAndUploaderTest {
         trim.cutButton.performClick();
         assertEquals(trim.getString(R.string.select_segment), ShadowToast.getTextOfLatestToast());
 
-        // A cut that starts in the first second is refused.
+        // Only the end moved: the cut runs from the beginning to 3 s.
         drag(trim.rangeSeekbar, 1f, 0.9f);
         assertEquals("00:03", trim.endTimeView.getText().toString());
-        trim.cutButton.performClick();
-        Host.waitFor(() -> trim.getString(R.string.error).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-
-        drag(trim.rangeSeekbar, 0f, 0.3f);
-        assertEquals("00:01", trim.startTimeView.getText().toString());
         trim.cutButton.performClick();
         Host.waitFor(() -> trim.getString(R.string.saved).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 
         File[] cut = Host.files(Host.recordings(), "Rec_", ".mp4");
         assertEquals(1, cut.length);
-        double length = seconds(cut[0].getPath());
-        assertTrue("cut is " + length + " s", length > 0 && length < seconds(source.getPath()));
+        assertEquals(3.0, seconds(cut[0].getPath()), 0.05);
+
+        // Left while a cut waits to run: its dialog goes.
+        drag(trim.rangeSeekbar, 0f, 0.3f);
+        assertEquals("00:01", trim.startTimeView.getText().toString());
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        trim.cutButton.performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        screen.pause().stop();
+        assertFalse(progress.isShowing());
     }
 
     /** The host's gallery: every picked image is the one at its path. */
@@ -107,7 +117,9 @@ public class TrimAndUploaderTest {
 
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{picked});
+            if (picked != null) {
+                cursor.addRow(new Object[]{picked});
+            }
             return cursor;
         }
 
@@ -141,9 +153,16 @@ public class TrimAndUploaderTest {
         uploader.selectButton.performClick();
         Intent pick = shadowOf(uploader).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Robolectric.buildContentProvider(Gallery.class).create("gallery");
+        // A pick that finds no row leaves the screen as it was.
+        Gallery.picked = null;
+        shadowOf(uploader).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/0")));
+        assertEquals(View.GONE, uploader.uploadLayout.getVisibility());
+
+        uploader.selectButton.performClick();
+        pick = shadowOf(uploader).getNextStartedActivityForResult().intent;
         Host.shots().mkdirs();
         Gallery.picked = GalleryTest.picture(Host.shots(), "Shot_1.png").getPath();
-        Robolectric.buildContentProvider(Gallery.class).create("gallery");
         shadowOf(uploader).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(View.VISIBLE, uploader.uploadLayout.getVisibility());
