@@ -136,11 +136,11 @@ public class activity_finalshotrecord extends Service {
         buttonSize = activity_main.buttonSizeSetting.getValue();
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         displayMetrics = new DisplayMetrics();
-        // getMetrics below overwrites these values, so displayMetrics ends with the getMetrics
-        // result. screenWidth and screenHeight come from getRealSize instead.
+        // The real metrics include the system bars, like screenWidth and screenHeight from
+        // getRealSize, so screenshots are sized and cropped to the whole screen.
         windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
         Display mDisplay = windowManager.getDefaultDisplay();
-        mDisplay.getMetrics(displayMetrics);
+        mDisplay.getRealMetrics(displayMetrics);
         Point size = new Point();
         mDisplay.getRealSize(size);
         densityDpi = displayMetrics.densityDpi;
@@ -185,8 +185,8 @@ public class activity_finalshotrecord extends Service {
         ViewGroup.LayoutParams layoutParamsRecord = recordButton.getLayoutParams();
         layoutParamsRecord.width = buttonSize;
         layoutParamsRecord.height = buttonSize;
-        // Each tap builds a new ImageReader and VirtualDisplay, creating the projection first if
-        // none exists yet.
+        // The first tap builds the ImageReader and its VirtualDisplay, creating the projection
+        // first if none exists yet; later taps reuse them.
         shotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -194,7 +194,7 @@ public class activity_finalshotrecord extends Service {
                 mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK,
                         (Intent) CaptureFragment.finalshotIntent.clone());
                     setupImageReader();
-                } else {
+                } else if (imageReader == null) {
                     setupImageReader();
                 }
                 // The overlay is hidden and the capture waits 200 ms so the buttons are not in the
@@ -248,7 +248,7 @@ public class activity_finalshotrecord extends Service {
                         // A release within 10 px of the press counts as a tap. Returning true on
                         // ACTION_UP consumes the event, so the click is fired here through
                         // callOnClick rather than by the view.
-                        if (xDiff < 10 && yDiff < 10) {
+                        if (Math.abs(xDiff) < 10 && Math.abs(yDiff) < 10) {
                             shotButton.callOnClick();
                         }
                         return true;
@@ -284,7 +284,7 @@ public class activity_finalshotrecord extends Service {
                     case MotionEvent.ACTION_UP:
                         int xDiff = (int) (event.getRawX() - initialTouchX);
                         int yDiff = (int) (event.getRawY() - initialTouchY);
-                        if (xDiff < 10 && yDiff < 10) {
+                        if (Math.abs(xDiff) < 10 && Math.abs(yDiff) < 10) {
                             recordButton.callOnClick();
                         }
                         return true;
@@ -316,6 +316,9 @@ public class activity_finalshotrecord extends Service {
         if (virtualDisplay != null) {
             Log.d("debug", "release VirtualDisplay");
             virtualDisplay.release();
+        }
+        if (imageReader != null) {
+            imageReader.close();
         }
         if (mediaProjection != null) {
             mediaProjection.stop();
@@ -406,7 +409,7 @@ public class activity_finalshotrecord extends Service {
                     .a((CharSequence) getString(R.string.app_is_running))
                     .c(getString(R.string.app_is_running))
                     .b(getString(R.string.app_name))
-                    .a((PendingIntent) null)
+                    .a(pendingIntent)
                     .a(R.mipmap.ic_launcher)
                     .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
                     .a(small_view)
@@ -416,7 +419,7 @@ public class activity_finalshotrecord extends Service {
                     .a((CharSequence) getString(R.string.app_is_running))
                     .c(getString(R.string.app_is_running))
                     .b(getString(R.string.app_name))
-                    .a((PendingIntent) null)
+                    .a(pendingIntent)
                     .a(R.mipmap.ic_launcher)
                     .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
                     .a(small_view)
@@ -467,9 +470,9 @@ public class activity_finalshotrecord extends Service {
                 bitmap2.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 File file = new File(Environment.getExternalStorageDirectory().getPath() + activity4.getString(R.string.shot_directory) + "/Shot_" + timeStamp + ".png");
                 file.createNewFile();
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                fileOutputStream.write(stream.toByteArray());
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                    fileOutputStream.write(stream.toByteArray());
+                }
                 // Set only after the file is fully written. Any exception on the way leaves it
                 // false.
                 saved = true;
@@ -552,8 +555,9 @@ public class activity_finalshotrecord extends Service {
                 try {
                     mediaRecorder.stop();
                     // reset() returns the recorder to its idle state. startRecording builds a new
-                    // MediaRecorder each time anyway.
+                    // MediaRecorder each time, so this one is released.
                     mediaRecorder.reset();
+                    mediaRecorder.release();
                     releaseImageDisplay();
                     showToast(activity_finalshotrecord.this, getString(R.string.saved), 600);
                     ((CheckBox) activity_main.notificationMenuItem.getActionView()).isChecked();
@@ -666,6 +670,8 @@ public class activity_finalshotrecord extends Service {
                         recorder.startRecording();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        recorder = null;
+                        showToast(activity_finalshotrecord.this, getString(R.string.error) + " " + e.getMessage(), 2000);
                     }
                 }
             }
@@ -722,6 +728,8 @@ public class activity_finalshotrecord extends Service {
                 mediaRecorder.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                // Reported by the caller, which then makes no display for an unprepared recorder.
+                throw new IllegalStateException(e);
             }
         } else {
             try {
@@ -744,6 +752,8 @@ public class activity_finalshotrecord extends Service {
                 mediaRecorder.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                // Reported by the caller, which then makes no display for an unprepared recorder.
+                throw new IllegalStateException(e);
             }
         }
     }
@@ -870,7 +880,12 @@ public class activity_finalshotrecord extends Service {
         Intent intent = new Intent();
         intent.setAction(android.content.Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setDataAndType(Uri.fromFile(file), "video/*");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.setDataAndType(FileProvider.getUriForFile(activity_finalshotrecord.this, "com.valritia.snapsave.fileProvider", file), "video/*");
+        } else {
+            intent.setDataAndType(Uri.fromFile(file), "video/*");
+        }
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(this, 0, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);

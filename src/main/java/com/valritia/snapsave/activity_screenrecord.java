@@ -29,6 +29,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.CardView;
 import android.util.DisplayMetrics;
 import android.util.SparseIntArray;
@@ -270,6 +271,7 @@ public class activity_screenrecord extends Service {
                                         try {
                                             activity_screenrecord.this.mediaRecorder.stop();
                                             activity_screenrecord.this.mediaRecorder.reset();
+                                            activity_screenrecord.this.mediaRecorder.release();
                                             activity_screenrecord.this.releaseVirtualDisplay();
                                             activity_screenrecord.this.showToast(activity_screenrecord.this, activity_screenrecord.this.getString(R.string.saved), 600);
                                             Boolean displayNotification = ((CheckBox) activity_main.notificationMenuItem.getActionView()).isChecked();
@@ -348,6 +350,8 @@ public class activity_screenrecord extends Service {
                 this.mediaRecorder.prepare();
             }catch (IOException anIo){
                 anIo.printStackTrace();
+                // Reported by the caller, which then makes no display for an unprepared recorder.
+                throw new IllegalStateException(anIo);
             }
         }else {
             try {
@@ -374,6 +378,8 @@ public class activity_screenrecord extends Service {
                 this.mediaRecorder.prepare();
             }catch(IOException anIo){
                 anIo.printStackTrace();
+                // Reported by the caller, which then makes no display for an unprepared recorder.
+                throw new IllegalStateException(anIo);
             }
         }
     }
@@ -385,7 +391,7 @@ public class activity_screenrecord extends Service {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         RemoteViews notificationView = new RemoteViews(this.getPackageName(), R.layout.leaf_custom_notification2);
         notificationView.setImageViewResource(R.id.imagenotileft_2, R.mipmap.ic_launcher);
         notificationView.setTextViewText(R.id.text_2, getString(R.string.app_is_running) );
@@ -438,7 +444,7 @@ public class activity_screenrecord extends Service {
                     .a((CharSequence) getString(R.string.app_is_running))
                     .c( getString(R.string.app_is_running))
                     .b(getString(R.string.app_name))
-                    .a((PendingIntent)null)
+                    .a(pendingIntent)
                     .a(R.mipmap.ic_launcher)
                     .a(icon)
                     .a(notificationView)
@@ -450,7 +456,7 @@ public class activity_screenrecord extends Service {
                     .a((CharSequence) getString(R.string.app_is_running))
                     .c( getString(R.string.app_is_running))
                     .b(getString(R.string.app_name))
-                    .a((PendingIntent)null)
+                    .a(pendingIntent)
                     .a(R.mipmap.ic_launcher)
                     .a(icon)
                     .a(notificationView)
@@ -481,6 +487,7 @@ public class activity_screenrecord extends Service {
                         try {
                             activity_screenrecord.this.mediaRecorder.stop();
                             activity_screenrecord.this.mediaRecorder.reset();
+                            activity_screenrecord.this.mediaRecorder.release();
                             activity_screenrecord.this.releaseVirtualDisplay();
                             activity_screenrecord.this.showToast(activity_screenrecord.this, activity_screenrecord.this.getString(R.string.saved), 600);
                             Boolean displayNotication = ((CheckBox) activity_main.notificationMenuItem.getActionView()).isChecked();
@@ -564,7 +571,12 @@ public class activity_screenrecord extends Service {
         Intent videoIntent = new Intent();
         videoIntent.setAction(Intent.ACTION_VIEW);
         videoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        videoIntent.setDataAndType(Uri.fromFile(file), "video/*");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            videoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            videoIntent.setDataAndType(FileProvider.getUriForFile(context, "com.valritia.snapsave.fileProvider", file), "video/*");
+        } else {
+            videoIntent.setDataAndType(Uri.fromFile(file), "video/*");
+        }
         // Request code 0 is shared, but each intent carries its own file Uri, so each file gets
         // its own PendingIntent. FLAG_UPDATE_CURRENT only matters when the same file is notified
         // again.
@@ -628,6 +640,8 @@ public class activity_screenrecord extends Service {
                     catch ( final IOException e )
                     {
                         e.printStackTrace();
+                        recorder = null;
+                        showToast(activity_screenrecord.this, getString(R.string.error) + " " + e.getMessage(), 2000);
                     }
                 }
             }
@@ -721,8 +735,8 @@ public class activity_screenrecord extends Service {
     }
 
     /**
-     * Removes the overlay and unregisters the receiver. The projection is stopped here only in
-     * MediaRecorder mode.
+     * Removes the overlay and unregisters the receiver. In encoder mode a running muxer is closed
+     * and the projection, which has no callback there, is stopped directly.
      */
     public void onDestroy() {
         if (this.overlayView != null) {
@@ -731,6 +745,9 @@ public class activity_screenrecord extends Service {
         }
         if (activity_main.recordingModeSetting.getValue() == 0) {
             this.stopProjection();
+        } else {
+            this.stopRecording();
+            if (this.mediaProjection != null) this.mediaProjection.stop();
         }
         recording = false;
         if (this.receiver != null) {

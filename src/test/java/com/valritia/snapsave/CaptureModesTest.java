@@ -3,7 +3,9 @@ package com.valritia.snapsave;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
+import android.media.ImageReader;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.Display;
@@ -65,13 +68,18 @@ public class CaptureModesTest {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
-    private boolean notified(String title) {
+    private Notification notified(String title) {
         for (Notification n : shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications()) {
             if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
-                return true;
+                return n;
             }
         }
-        return false;
+        return null;
+    }
+
+    /** The scheme of the link that the saved recording's notification opens. */
+    private String savedRecordingLink() {
+        return shadowOf(notified("Recording saved").contentIntent).getSavedIntent().getData().getScheme();
     }
 
     /** A navigation bar: the real screen is taller than the app's area. Returns its height. */
@@ -106,7 +114,7 @@ public class CaptureModesTest {
         Bitmap saved = BitmapFactory.decodeFile(shots[0].getPath());
         assertEquals(service.get().metrics.widthPixels, saved.getWidth());
         assertEquals(realHeight, saved.getHeight());
-        assertTrue(notified("Screenshot saved"));
+        assertNotNull(notified("Screenshot saved"));
 
         Host.card(main, 0).performClick();
         assertEquals(activity_screenshot.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
@@ -131,11 +139,13 @@ public class CaptureModesTest {
         assertFalse(activity_screenrecord.recording);
         assertEquals(main.getString(R.string.saved), latestToast());
 
+        ((CheckBox) activity_main.notificationMenuItem.getActionView()).setChecked(true);
         activity_main.recordingModeSetting.setValue(1);
         Host.tap(recorder.overlayView);
         File recording = new File(RecordingMuxer.outputPath);
         Host.tap(recorder.overlayView);
         assertTrue(recording.isFile());
+        assertEquals("content", savedRecordingLink());
         assertEquals(Host.recordings(), recording.getParentFile());
         assertTrue(recording.getName().matches("Rec_.*\\.mp4"));
 
@@ -151,9 +161,22 @@ public class CaptureModesTest {
         ServiceController<activity_finalshotrecord> service = Host.startMode(main, 2, activity_finalshotrecord.class);
         assertEquals("Tap to stop", Host.cardLabel(main, 2));
 
+        View overlay = service.get().shotButton.getRootView();
+        // Dragged left and up by either button, the overlay neither shoots nor records.
+        Host.drag(service.get().shotButton, -50, -50);
+        Host.drag(service.get().recordButton, -50, -50);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertFalse(activity_finalshotrecord.recordingActive);
+
         service.get().shotButton.performClick();
         afterBubbleDelay();
         Host.waitFor(() -> Host.files(Host.shots(), "Shot_", ".png").length == 1);
+        Host.waitFor(() -> overlay.getVisibility() == View.VISIBLE);
+        ImageReader screen = service.get().imageReader;
+        service.get().shotButton.performClick();
+        assertSame(screen, service.get().imageReader);
+        afterBubbleDelay();
+        Host.waitFor(() -> overlay.getVisibility() == View.VISIBLE);
 
         service.get().recordButton.performClick();
         assertTrue(activity_finalshotrecord.recordingActive);
@@ -166,8 +189,8 @@ public class CaptureModesTest {
         activity_main.recordingModeSetting.setValue(1);
         service.get().recordButton.performClick();
         service.get().recordButton.performClick();
-        assertTrue(notified("Recording saved"));
-        assertFalse(notified("Screenshot saved"));
+        assertEquals("content", savedRecordingLink());
+        assertNull(notified("Screenshot saved"));
         service.destroy();
     }
 
