@@ -20,11 +20,13 @@ import android.widget.VideoView;
 import com.crystal.crystalrangeseekbar.a.a_2;
 import com.crystal.crystalrangeseekbar.a.b;
 import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar;
+import com.coremedia.iso.boxes.Container;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
-import com.googlecode.mp4parser.authoring.d;
-import com.googlecode.mp4parser.authoring.g;
-import com.googlecode.mp4parser.authoring.tracks.c;
-import com.googlecode.mp4parser.c_2;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,28 +58,28 @@ public class activity_trimActivity extends android.support.v7.app.e {
 
 
     /* Process time in seconds */
-    private static double findSyncSampleTime(g track, double time) {
-        // For each entry of track.b() this records the running time at the matching position, then
+    private static double findSyncSampleTime(Track track, double time) {
+        // For each entry of track.getSyncSamples() this records the running time at the matching position, then
         // returns the first recorded time at or after time. If none is, it returns the last one.
-        // Callers pass only tracks whose b() is non-empty; an empty array would make the final
+        // Callers pass only tracks whose getSyncSamples() is non-empty; an empty array would make the final
         // index -1.
-        double[] timeOfSyncSamples = new double[track.b().length];
+        double[] timeOfSyncSamples = new double[track.getSyncSamples().length];
 
 
         long previous = 0;
         double timeOfSyncSample = 0;
-        for (long current : track.l()) {
+        for (long current : track.getSampleDurations()) {
             // current = duration of the current sample
             // previous = number of samples before it
             for (int i = 0; i < 1; i++) {
                 // Add SampleNumbers (Sync) and TimeOfSyncSamples
-                if(Arrays.binarySearch(track.b(), previous + 1) >= 0){
-                    timeOfSyncSamples[Arrays.binarySearch(track.b(), previous + 1)] = timeOfSyncSample;
+                if(Arrays.binarySearch(track.getSyncSamples(), previous + 1) >= 0){
+                    timeOfSyncSamples[Arrays.binarySearch(track.getSyncSamples(), previous + 1)] = timeOfSyncSample;
                 }
                 Log.e("" ,"");
                 // The casts keep the division in floating point, so small values don't truncate to
                 // 0. For example, 3000 / 90000 adds about 0.0333 s.
-                timeOfSyncSample += (double) current / (double) track.n().b();
+                timeOfSyncSample += (double) current / (double) track.getTrackMetaData().getTimescale();
                 previous++;
             }
         }
@@ -270,14 +272,14 @@ public class activity_trimActivity extends android.support.v7.app.e {
             if (startSeconds >= 0) {
                 try {
                     boolean startCorrected = false;
-                    d movie =
-                            com.googlecode.mp4parser.authoring.a.a.a_2.a(
-                                    new c_2(sourcePath));
+                    Movie movie =
+                            MovieCreator.build(
+                                    new FileDataSourceImpl(sourcePath));
 
-                    List<g> tracks = movie.a();
+                    List<Track> tracks = movie.getTracks();
                     // The movie is emptied, and each track from the saved list is added back below
                     // with its new sample bounds.
-                    movie.a(new LinkedList<>()); // remove all tracks we will create new tracks from the old
+                    movie.setTracks(new LinkedList<>()); // remove all tracks we will create new tracks from the old
                     double startTime = 0;
                     double endTime = 0;
 
@@ -285,8 +287,8 @@ public class activity_trimActivity extends android.support.v7.app.e {
                     // Only one track may set startTime and endTime. A second such track throws,
                     // and the catch below turns that into failure. If no track qualifies, both
                     // times stay 0.
-                    for (g track : tracks) {
-                        if (track.b() != null && track.b().length > 0) {
+                    for (Track track : tracks) {
+                        if (track.getSyncSamples() != null && track.getSyncSamples().length > 0) {
                             if (startCorrected) {
                                 throw new RuntimeException("The startTime has already been corrected by another track with SyncSample. Not Supported.");
                             }
@@ -298,16 +300,16 @@ public class activity_trimActivity extends android.support.v7.app.e {
                         }
                     }
 
-                    for (g track : tracks) {
+                    for (Track track : tracks) {
                         long currentSample = 0;
                         double currentTime = 0;
                         long startSample = -1;
                         long endSample = -1;
 
-                        Log.e("TRACKLIST", "size track =" + track.l().length);
+                        Log.e("TRACKLIST", "size track =" + track.getSampleDurations().length);
 
-                        for (int i = 0; i < track.l().length; i++) {//len chancks
-                            long delta = track.l()[i];
+                        for (int i = 0; i < track.getSampleDurations().length; i++) {//len chancks
+                            long delta = track.getSampleDurations()[i];
                             int cached = 0;
                             //Cached video loop
                             while (cached < 1) {
@@ -320,7 +322,7 @@ public class activity_trimActivity extends android.support.v7.app.e {
                                 // Once currentTime passes endTime, the remaining samples leave
                                 // endSample unchanged.
                                 if (currentTime <= endTime) {
-                                    currentTime = currentTime + ((double) delta / (double) track.n().b()); //add chanck duration
+                                    currentTime = currentTime + ((double) delta / (double) track.getTrackMetaData().getTimescale()); //add chanck duration
                                     cached++;
                                     endSample = currentSample; //while we continue to less of end sample
                                 } else {
@@ -333,11 +335,11 @@ public class activity_trimActivity extends android.support.v7.app.e {
                                 currentSample++;
                             }
                         }
-                        movie.a(new c(track, startSample, endSample));
+                        movie.addTrack(new CroppedTrack(track, startSample, endSample));
                     }
 
 
-                    com.coremedia.iso.boxes.b out = new DefaultMp4Builder().a(movie);
+                    Container out = new DefaultMp4Builder().build(movie);
 
                     try (FileOutputStream fos =
                             new FileOutputStream(new File(targetPath))) {
