@@ -9,7 +9,7 @@ import android.hardware.SensorManager;
 import java.util.List;
 
 /**
- * All state is static: only one zoom listener at a time. The event listener's baselines persist
+ * All state is static: only one shake listener at a time. The event listener's baselines persist
  * across stop and start.
  */
 class ShakeDetector {
@@ -22,7 +22,7 @@ class ShakeDetector {
     private static boolean running = false;
     private static Boolean sensorAvailable;
 
-    private static ZoomListener listener;
+    private static ShakeListener listener;
     private static SensorEventListener sensorListener = new SensorEventListener() {
 
         private long timestamp = 0;
@@ -76,9 +76,9 @@ class ShakeDetector {
                         // Sensor timestamps are in nanoseconds, minShakeInterval in milliseconds.
                         if ((timestamp - lastShakeTime) / 1000000 >= minShakeInterval) {
                             // trigger change event
-                            listener.onZoom(shakeMagnitude);
+                            listener.onShake(shakeMagnitude);
                         }
-                        // Updated even when onZoom was suppressed. Continuous shaking keeps
+                        // Updated even when onShake was suppressed. Continuous shaking keeps
                         // pushing the window forward, so another event needs a gap between
                         // above-threshold samples.
                         lastShakeTime = timestamp;
@@ -91,7 +91,7 @@ class ShakeDetector {
                 }
             }
             // Sent for every event, including the first and skipped ones.
-            listener.onZoomAt(accelX,accelY,accelZ);
+            listener.onAccelerationChanged(accelX,accelY,accelZ);
         }
     };
 
@@ -99,14 +99,14 @@ class ShakeDetector {
      * Registers only the first accelerometer. With none, running and listener keep their previous
      * values.
      */
-    static void start(ZoomListener zoomListener, Context context) {
+    static void start(ShakeListener shakeListener, Context context) {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         List<Sensor> list = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 
         if (list.size() > 0) {
             Sensor sensor = list.get(0);
             running = sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_GAME);
-            listener = zoomListener;
+            listener = shakeListener;
         }
     }
 

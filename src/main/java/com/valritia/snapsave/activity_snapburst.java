@@ -51,7 +51,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
 
-public class activity_snapburst extends Service implements ZoomListener {
+public class activity_snapburst extends Service implements ShakeListener {
 
     public static boolean foregroundRunning = false;
 
@@ -238,9 +238,9 @@ public class activity_snapburst extends Service implements ZoomListener {
 
     // Ends a running burst and saves what was captured.
     @Override
-    public void onZoom( float zoomFactor ) {
+    public void onShake( float magnitude ) {
 
-        // Acts only during a burst; a zoom outside a burst is ignored.
+        // Acts only during a burst; a shake outside a burst is ignored.
         if ( capturing && ( captureTask == null || captureTask.getStatus() == AsyncTask.Status.FINISHED ) ) {
 
             captureTask = new CaptureTask( this );
@@ -249,7 +249,7 @@ public class activity_snapburst extends Service implements ZoomListener {
     }
 
     @Override
-    public void onZoomAt( float x, float y, float zoomFactor ) {
+    public void onAccelerationChanged( float x, float y, float z ) {
 
     }
 

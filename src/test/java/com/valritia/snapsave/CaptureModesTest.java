@@ -239,12 +239,12 @@ public class CaptureModesTest {
     public void shakeNeedsTheThresholdAndAGapBetweenShakes() {
         SensorManager sensors = Host.accelerometer(main);
         final List<Float> shakes = new ArrayList<>();
-        ShakeDetector.start(new ZoomListener() {
-            public void onZoom(float zoomFactor) {
-                shakes.add(zoomFactor);
+        ShakeDetector.start(new ShakeListener() {
+            public void onShake(float magnitude) {
+                shakes.add(magnitude);
             }
 
-            public void onZoomAt(float x, float y, float zoomFactor) {
+            public void onAccelerationChanged(float x, float y, float z) {
             }
         }, main);
         Host.sense(sensors, new long[]{1, SECOND, SECOND, SECOND, SECOND / 10, SECOND},
