@@ -113,10 +113,10 @@ public class activity_finalshotrecord extends Service {
     private static final Object recorderLock = new Object();
     private static final MediaEncoder.Listener recordingListener=new MediaEncoder.Listener() {
         @Override
-        public void onPrepared(MediaEncoder recordingEvents) {
+        public void onPrepared(MediaEncoder encoder) {
         }
         @Override
-        public void onStopped(MediaEncoder recordingEvents) {
+        public void onStopped(MediaEncoder encoder) {
         }
     };
 
@@ -227,7 +227,7 @@ public class activity_finalshotrecord extends Service {
         shotButton.setOnTouchListener(new View.OnTouchListener() {
             // Both touch listeners hold the same params object, so dragging either button moves
             // the one overlay window.
-            private WindowManager.LayoutParams paramsF = params;
+            private WindowManager.LayoutParams overlayParams = params;
             private float initialTouchX, initialTouchY;
             private int initialX;
             private int initialY;
@@ -237,8 +237,8 @@ public class activity_finalshotrecord extends Service {
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        initialX = paramsF.x;
-                        initialY = paramsF.y;
+                        initialX = overlayParams.x;
+                        initialY = overlayParams.y;
                         initialTouchX = event.getRawX();
                         initialTouchY = event.getRawY();
                         break;
@@ -255,9 +255,9 @@ public class activity_finalshotrecord extends Service {
 
                     case MotionEvent.ACTION_MOVE:
 
-                        paramsF.x = initialX + (int) (event.getRawX() - initialTouchX);
-                        paramsF.y = initialY + (int) (event.getRawY() - initialTouchY);
-                        windowManager.updateViewLayout(overlayView, paramsF);
+                        overlayParams.x = initialX + (int) (event.getRawX() - initialTouchX);
+                        overlayParams.y = initialY + (int) (event.getRawY() - initialTouchY);
+                        windowManager.updateViewLayout(overlayView, overlayParams);
                         break;
                 }
                 // Returning false for DOWN and MOVE lets the view keep receiving the rest of the
@@ -266,7 +266,7 @@ public class activity_finalshotrecord extends Service {
             }
         });
         recordButton.setOnTouchListener(new View.OnTouchListener() {
-            private WindowManager.LayoutParams paramsDouble = params;
+            private WindowManager.LayoutParams overlayParams = params;
             private float initialTouchX, initialTouchY;
             private int initialX;
             private int initialY;
@@ -276,8 +276,8 @@ public class activity_finalshotrecord extends Service {
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        initialX = paramsDouble.x;
-                        initialY = paramsDouble.y;
+                        initialX = overlayParams.x;
+                        initialY = overlayParams.y;
                         initialTouchX = event.getRawX();
                         initialTouchY = event.getRawY();
                         break;
@@ -289,11 +289,11 @@ public class activity_finalshotrecord extends Service {
                         }
                         return true;
                     case MotionEvent.ACTION_MOVE:
-                        paramsDouble.x = initialX
+                        overlayParams.x = initialX
                                 + (int) (event.getRawX() - initialTouchX);
-                        paramsDouble.y = initialY
+                        overlayParams.y = initialY
                                 + (int) (event.getRawY() - initialTouchY);
-                        windowManager.updateViewLayout(overlayView, paramsDouble);
+                        windowManager.updateViewLayout(overlayView, overlayParams);
                         break;
                 }
                 return false;
@@ -361,7 +361,7 @@ public class activity_finalshotrecord extends Service {
      * service to the foreground.
      */
     private void showForegroundNotification() {
-        NotificationCompat.Builder nb;
+        NotificationCompat.Builder notificationBuilder;
         Intent notificationIntent = new Intent(this, activity_main.class);
         notificationIntent.setAction("com.valritia.snapsave.action.main");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -369,24 +369,24 @@ public class activity_finalshotrecord extends Service {
         // because their intents differ in component or action.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         Intent notificationIntentClose = new Intent(this, NotificationCloseButtonHandler.class);
-        RemoteViews small_view = new RemoteViews(this.getPackageName(), R.layout.leaf_custom_notification3);
-        small_view.setImageViewResource(R.id.imagenotileft_3, R.mipmap.ic_launcher);
-        small_view.setTextViewText(R.id.text_3, getString(R.string.app_is_running));
-        small_view.setTextViewText(R.id.text2_3, getString(R.string.tap_to_open));
+        RemoteViews notificationView = new RemoteViews(this.getPackageName(), R.layout.leaf_custom_notification3);
+        notificationView.setImageViewResource(R.id.imagenotileft_3, R.mipmap.ic_launcher);
+        notificationView.setTextViewText(R.id.text_3, getString(R.string.app_is_running));
+        notificationView.setTextViewText(R.id.text2_3, getString(R.string.tap_to_open));
         ((CheckBox) activity_main.hideButtonMenuItem.getActionView()).isChecked();
         // The stop button in the notification is only shown when the floating buttons get hidden
-        if (!getSharedPreferences("myApp_preferences3", 0).getBoolean("hideButton", false)) {
-            small_view.setViewVisibility(R.id.button7_2, View.GONE);
+        if (!getSharedPreferences("myApp_preferences3", MODE_PRIVATE).getBoolean("hideButton", false)) {
+            notificationView.setViewVisibility(R.id.button7_2, View.GONE);
         }
         notificationIntentClose.putExtra("action", "close");
-        small_view.setOnClickPendingIntent(R.id.notification_button_close_3,
+        notificationView.setOnClickPendingIntent(R.id.notification_button_close_3,
                 PendingIntent.getBroadcast(this, 0,
                         notificationIntentClose, 0));
         stopReceiver = new StopRecordReceiver();
         // The stop button broadcasts the action "great", which is handled by StopRecordReceiver
         // while a recording is active.
         registerReceiver(stopReceiver, new IntentFilter("great"));
-        small_view.setOnClickPendingIntent(R.id.button7_2,
+        notificationView.setOnClickPendingIntent(R.id.button7_2,
                 PendingIntent.getBroadcast(this, 0,
                         new Intent("great"), 0));
         Bitmap icon = BitmapFactory.decodeResource(getResources(),
@@ -405,27 +405,27 @@ public class activity_finalshotrecord extends Service {
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(mChannel);
             }
-            nb = new NotificationCompat.Builder(this, CHANNEL_ID)
-                    .a((CharSequence) getString(R.string.app_is_running))
+            notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
+                    .a(getString(R.string.app_is_running))
                     .c(getString(R.string.app_is_running))
                     .b(getString(R.string.app_name))
                     .a(pendingIntent)
                     .a(R.mipmap.ic_launcher)
                     .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
-                    .a(small_view)
+                    .a(notificationView)
                     .a(true);
         } else {
-            nb = new NotificationCompat.Builder(this, "SnapPlusNotification")
-                    .a((CharSequence) getString(R.string.app_is_running))
+            notificationBuilder = new NotificationCompat.Builder(this, "SnapPlusNotification")
+                    .a(getString(R.string.app_is_running))
                     .c(getString(R.string.app_is_running))
                     .b(getString(R.string.app_name))
                     .a(pendingIntent)
                     .a(R.mipmap.ic_launcher)
                     .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
-                    .a(small_view)
+                    .a(notificationView)
                     .a(true);
         }
-        Notification notification = nb.a();
+        Notification notification = notificationBuilder.a();
         // startForeground needs a non-zero id. 101 is fixed, so calling this again replaces the
         // same notification.
         startForeground(101, notification);
@@ -440,26 +440,26 @@ public class activity_finalshotrecord extends Service {
         private WeakReference<activity_finalshotrecord> ownerRef;
         boolean saved = false;
 
-        ScreenshotTask(activity_finalshotrecord activity4) {
-            ownerRef = new WeakReference<>(activity4);
+        ScreenshotTask(activity_finalshotrecord activity) {
+            ownerRef = new WeakReference<>(activity);
         }
 
         @Override
         protected Boolean doInBackground(Void... result) {
-            final activity_finalshotrecord activity4 = ownerRef.get();
+            final activity_finalshotrecord activity = ownerRef.get();
             try {
                 // acquireLatestImage returns null when no frame has arrived yet. The exception
                 // that follows is caught below and ends as the error toast.
-                Image image4 = activity4.imageReader.acquireLatestImage();
-                Image.Plane[] planes4 = image4.getPlanes();
-                ByteBuffer imageBuffer4 = planes4[0].getBuffer();
-                int pixelStride4 = planes4[0].getPixelStride();
-                int rowStride4 = planes4[0].getRowStride();
-                int rowPadding4 = rowStride4 - pixelStride4 * activity4.displayMetrics.widthPixels;
-                Bitmap bitmap = Bitmap.createBitmap(activity4.displayMetrics.widthPixels + rowPadding4 / pixelStride4, activity4.displayMetrics.heightPixels, Bitmap.Config.ARGB_8888);
-                bitmap.copyPixelsFromBuffer(imageBuffer4);
-                image4.close();
-                Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, activity4.displayMetrics.widthPixels, bitmap.getHeight());
+                Image image = activity.imageReader.acquireLatestImage();
+                Image.Plane[] planes = image.getPlanes();
+                ByteBuffer buffer = planes[0].getBuffer();
+                int pixelStride = planes[0].getPixelStride();
+                int rowStride = planes[0].getRowStride();
+                int rowPadding = rowStride - pixelStride * activity.displayMetrics.widthPixels;
+                Bitmap bitmap = Bitmap.createBitmap(activity.displayMetrics.widthPixels + rowPadding / pixelStride, activity.displayMetrics.heightPixels, Bitmap.Config.ARGB_8888);
+                bitmap.copyPixelsFromBuffer(buffer);
+                image.close();
+                Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, 0, 0, activity.displayMetrics.widthPixels, bitmap.getHeight());
                 bitmap.recycle();
                 // Locale.US keeps the digits ASCII whatever the device locale. Names have
                 // one-second resolution, so a second shot in the same second writes to the same
@@ -467,8 +467,8 @@ public class activity_finalshotrecord extends Service {
                 String timeStamp = new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss", Locale.US).format(new Date());
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality value 100 has no effect.
-                bitmap2.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                File file = new File(Environment.getExternalStorageDirectory().getPath() + activity4.getString(R.string.shot_directory) + "/Shot_" + timeStamp + ".png");
+                croppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                File file = new File(Environment.getExternalStorageDirectory().getPath() + activity.getString(R.string.shot_directory) + "/Shot_" + timeStamp + ".png");
                 file.createNewFile();
                 try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                     fileOutputStream.write(stream.toByteArray());
@@ -477,9 +477,8 @@ public class activity_finalshotrecord extends Service {
                 // false.
                 saved = true;
                 ((CheckBox) activity_main.notificationMenuItem.getActionView()).isChecked();
-                activity_finalshotrecord activity2 = ownerRef.get();
-                if (activity2.getSharedPreferences("myApp_preferences3", 0).getBoolean("enableNotification", false)) {
-                    activity2.notifyScreenshot(file);
+                if (activity.getSharedPreferences("myApp_preferences3", MODE_PRIVATE).getBoolean("enableNotification", false)) {
+                    activity.notifyScreenshot(file);
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -489,7 +488,7 @@ public class activity_finalshotrecord extends Service {
         }
 
         @Override
-        protected void onPostExecute(Boolean result2) {
+        protected void onPostExecute(Boolean result) {
             // Runs on the main thread, so showing the overlay again and the toast are done here
             // and not in doInBackground.
             final activity_finalshotrecord activity = ownerRef.get();
@@ -497,7 +496,7 @@ public class activity_finalshotrecord extends Service {
                 Toast.makeText(activity, activity.getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
             activity.overlayView.setVisibility(View.VISIBLE);
-            super.onPostExecute(result2);
+            super.onPostExecute(result);
         }
     }
 
@@ -509,7 +508,7 @@ public class activity_finalshotrecord extends Service {
 
         recordingActive = true;
         ((CheckBox) activity_main.hideButtonMenuItem.getActionView()).isChecked();
-        if (getSharedPreferences("myApp_preferences3", 0).getBoolean("hideButton", false)) {
+        if (getSharedPreferences("myApp_preferences3", MODE_PRIVATE).getBoolean("hideButton", false)) {
             overlayView.setVisibility(View.INVISIBLE);
         }
 
@@ -561,7 +560,7 @@ public class activity_finalshotrecord extends Service {
                     releaseImageDisplay();
                     showToast(activity_finalshotrecord.this, getString(R.string.saved), 600);
                     ((CheckBox) activity_main.notificationMenuItem.getActionView()).isChecked();
-                    if (getSharedPreferences("myApp_preferences3", 0).getBoolean("enableNotification", false)) {
+                    if (getSharedPreferences("myApp_preferences3", MODE_PRIVATE).getBoolean("enableNotification", false)) {
                         // Only notifies when the file really exists, so a recording that failed
                         // early posts no notification.
                         if (outputFile != null && outputFile.exists()) {
@@ -577,7 +576,7 @@ public class activity_finalshotrecord extends Service {
             stopSessionWriter();
             showToast(activity_finalshotrecord.this, getString(R.string.saved), 600);
             ((CheckBox) activity_main.notificationMenuItem.getActionView()).isChecked();
-            if (getSharedPreferences("myApp_preferences3", 0).getBoolean("enableNotification", false)) {
+            if (getSharedPreferences("myApp_preferences3", MODE_PRIVATE).getBoolean("enableNotification", false)) {
                 // RecordingMuxer.outputPath is read after close, so it still names the file that was
                 // just written.
                 File file = new File(RecordingMuxer.outputPath);
@@ -663,7 +662,7 @@ public class activity_finalshotrecord extends Service {
                         new ScreenEncoder(recorder, recordingListener,
                                 mediaProjection, widthPix, heightPix, density);
                         ((CheckBox) activity_main.muteAudioMenuItem.getActionView()).isChecked();
-                        if (!getSharedPreferences("myApp_preferences3", 0).getBoolean("muteAudio", false)) {
+                        if (!getSharedPreferences("myApp_preferences3", MODE_PRIVATE).getBoolean("muteAudio", false)) {
                             new com.valritia.snapsave.encoder.AudioEncoder(recorder, recordingListener);
                         }
                         recorder.prepare();
@@ -713,7 +712,7 @@ public class activity_finalshotrecord extends Service {
 
         ((CheckBox) activity_main.muteAudioMenuItem.getActionView()).isChecked();
         // With muteAudio set, no audio source is configured, so the file has a video track only.
-        if (getSharedPreferences("myApp_preferences3", 0).getBoolean("muteAudio", false)) {
+        if (getSharedPreferences("myApp_preferences3", MODE_PRIVATE).getBoolean("muteAudio", false)) {
             try {
                 mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
                 mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -722,9 +721,9 @@ public class activity_finalshotrecord extends Service {
                 mediaRecorder.setVideoEncodingBitRate(bitRate);
                 mediaRecorder.setVideoFrameRate(frameRate);
                 mediaRecorder.setOutputFile(String.valueOf(outputFile));
-                int rotation1 = windowManager.getDefaultDisplay().getRotation();
-                int orientation1 = orientationHints.get(rotation1);
-                mediaRecorder.setOrientationHint(orientation1);
+                int rotation = windowManager.getDefaultDisplay().getRotation();
+                int orientation = orientationHints.get(rotation);
+                mediaRecorder.setOrientationHint(orientation);
                 mediaRecorder.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -746,9 +745,9 @@ public class activity_finalshotrecord extends Service {
                 mediaRecorder.setVideoEncodingBitRate(bitRate);
                 mediaRecorder.setVideoFrameRate(frameRate);
                 mediaRecorder.setOutputFile(String.valueOf(outputFile));
-                int rotation2 = windowManager.getDefaultDisplay().getRotation();
-                int orientation2 = orientationHints.get(rotation2);
-                mediaRecorder.setOrientationHint(orientation2);
+                int rotation = windowManager.getDefaultDisplay().getRotation();
+                int orientation = orientationHints.get(rotation);
+                mediaRecorder.setOrientationHint(orientation);
                 mediaRecorder.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -776,7 +775,7 @@ public class activity_finalshotrecord extends Service {
     }
 
     private void notifyScreenshot(File file) {
-        NotificationCompat.Builder b;
+        NotificationCompat.Builder notificationBuilder;
         CharSequence name = getString(R.string.app_is_running);
         String desc = getString(R.string.screenshot);
         String CHANNEL_ID = "SnapPlus1";
@@ -797,22 +796,22 @@ public class activity_finalshotrecord extends Service {
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(mChannel);
             }
-            b = new NotificationCompat.Builder(this, CHANNEL_ID)
+            notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .b(true)
                     .a(R.mipmap.ic_photo_notify)
                     .setLargeIcon(bitmap)
                     .setStyle(new NotificationCompat.BigPictureStyle().a(bitmap).a(getString(R.string.tap_to_open)))
-                    .a((CharSequence) (getString(R.string.screenshot) + " " +
-                            getString(R.string.saved)))
+                    .a(getString(R.string.screenshot) + " " +
+                            getString(R.string.saved))
                     .b(file.getName());
         } else {
-            b = new NotificationCompat.Builder(this, CHANNEL_ID)
+            notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .b(true)
                     .a(R.mipmap.ic_photo_notify)
                     .setLargeIcon(bitmap)
                     .setStyle(new NotificationCompat.BigPictureStyle().a(bitmap).a(getString(R.string.tap_to_open)))
-                    .a((CharSequence) (getString(R.string.screenshot) + " " +
-                            getString(R.string.saved)))
+                    .a(getString(R.string.screenshot) + " " +
+                            getString(R.string.saved))
                     .b(file.getName());
         }
         Intent intent = new Intent();
@@ -829,16 +828,16 @@ public class activity_finalshotrecord extends Service {
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(this, 0, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
-        b.a(resultPendingIntent);
+        notificationBuilder.a(resultPendingIntent);
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.notify(notifyID, b.a());
+            notificationManager.notify(notifyID, notificationBuilder.a());
         }
     }
 
     private void notifyVideo(File file) {
-        NotificationCompat.Builder b;
+        NotificationCompat.Builder notificationBuilder;
         CharSequence name = getString(R.string.app_is_running);
         String desc = getString(R.string.screenrecord);
         String CHANNEL_ID = "SnapPlus2";
@@ -857,24 +856,24 @@ public class activity_finalshotrecord extends Service {
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(mChannel);
             }
-            b = new NotificationCompat.Builder(this, CHANNEL_ID)
+            notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .b(true)
                     .a(R.mipmap.ic_video_notify)
                     .setLargeIcon(thumb)
                     .setStyle(new NotificationCompat.BigPictureStyle().a(thumb).a(getString(R.string.tap_to_open)))
-                    .a((CharSequence) (getString(R.string.rec_started).
+                    .a(getString(R.string.rec_started).
                             substring(0, getString(R.string.rec_started).indexOf(' ')) + " " +
-                            getString(R.string.saved)))
+                            getString(R.string.saved))
                     .b(file.getName());
         } else {
-            b = new NotificationCompat.Builder(this, CHANNEL_ID)
+            notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .b(true)
                     .a(R.mipmap.ic_video_notify)
                     .setLargeIcon(thumb)
                     .setStyle(new NotificationCompat.BigPictureStyle().a(thumb).a(getString(R.string.tap_to_open)))
-                    .a((CharSequence) (getString(R.string.rec_started).
+                    .a(getString(R.string.rec_started).
                             substring(0, getString(R.string.rec_started).indexOf(' ')) + " " +
-                            getString(R.string.saved)))
+                            getString(R.string.saved))
                     .b(file.getName());
         }
         Intent intent = new Intent();
@@ -889,11 +888,11 @@ public class activity_finalshotrecord extends Service {
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(this, 0, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
-        b.a(resultPendingIntent);
+        notificationBuilder.a(resultPendingIntent);
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.notify(notifyID, b.a());
+            notificationManager.notify(notifyID, notificationBuilder.a());
         }
     }
 

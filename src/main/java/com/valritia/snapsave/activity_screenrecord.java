@@ -112,15 +112,15 @@ public class activity_screenrecord extends Service {
         windowManager = (WindowManager) getSystemService(Service.WINDOW_SERVICE);
         displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
-        Display disp = windowManager.getDefaultDisplay();
+        Display display = windowManager.getDefaultDisplay();
         // getMetrics overwrites what getRealMetrics filled in, so displayMetrics holds the app
         // area, which can exclude system bars. screenWidth and screenHeight below come from
         // getRealSize and cover the whole screen.
-        disp.getMetrics(displayMetrics);
+        display.getMetrics(displayMetrics);
 
         Point point = new Point();
 
-        disp.getRealSize(point);
+        display.getRealSize(point);
         density = displayMetrics.densityDpi;
         screenWidth = point.x;
         screenHeight = point.y;
@@ -214,12 +214,12 @@ public class activity_screenrecord extends Service {
                             if (activity_screenrecord.this.tapCount == 1) {
                                 activity_screenrecord.this.playButton.setImageResource(R.drawable.stop_button);
                                 activity_screenrecord.recording = true;
-                                final SharedPreferences preferences3 = activity_screenrecord.this.getSharedPreferences( "myApp_preferences3", MODE_PRIVATE);
-                                Boolean hideButtonBoolean = ((CheckBox) activity_main.hideButtonMenuItem.getActionView()).isChecked();
+                                final SharedPreferences preferences = activity_screenrecord.this.getSharedPreferences( "myApp_preferences3", MODE_PRIVATE);
+                                Boolean hideButton = ((CheckBox) activity_main.hideButtonMenuItem.getActionView()).isChecked();
                                 // The stored "hideButton" preference decides whether the button is
                                 // hidden.
-                                hideButtonBoolean = preferences3.getBoolean("hideButton", false);
-                                if (hideButtonBoolean) {
+                                hideButton = preferences.getBoolean("hideButton", false);
+                                if (hideButton) {
                                     activity_screenrecord.this.overlayView.setVisibility(View.INVISIBLE);
                                 }
                                 // While recording the button is drawn faint at alpha 0.2. Stopping
@@ -265,8 +265,8 @@ public class activity_screenrecord extends Service {
                                 activity_screenrecord.this.overlayView.setAlpha(1.0f);
                                 activity_screenrecord.this.tapCount = 0;
                                 activity_screenrecord.recording = false;
-                                int value2 = activity_main.recordingModeSetting.getValue();
-                                if (value2 == 0) {
+                                int recordMode = activity_main.recordingModeSetting.getValue();
+                                if (recordMode == 0) {
                                     if (activity_screenrecord.this.mediaRecorder != null) {
                                         try {
                                             activity_screenrecord.this.mediaRecorder.stop();
@@ -282,20 +282,20 @@ public class activity_screenrecord extends Service {
                                                 activity_screenrecord.this.showSavedNotification(activity_screenrecord.this.outputFile);
                                             }
                                         }
-                                        catch (Exception e2) {
-                                            e2.printStackTrace();
-                                            activity_screenrecord.this.showToast(activity_screenrecord.this, activity_screenrecord.this.getString(R.string.error) + " " + e2.getMessage(), 2000);
+                                        catch (Exception e) {
+                                            e.printStackTrace();
+                                            activity_screenrecord.this.showToast(activity_screenrecord.this, activity_screenrecord.this.getString(R.string.error) + " " + e.getMessage(), 2000);
                                         }
                                     }
-                                } else if (value2 == 1) {
+                                } else if (recordMode == 1) {
                                     activity_screenrecord.this.stopRecording();
                                     activity_screenrecord.this.showToast(activity_screenrecord.this, activity_screenrecord.this.getString(R.string.saved), 600);
-                                    Boolean displayNotication2 = ((CheckBox) activity_main.notificationMenuItem.getActionView()).isChecked();
-                                    displayNotication2 = activity_screenrecord.this.getSharedPreferences( "myApp_preferences3", MODE_PRIVATE).getBoolean("enableNotification", false);
-                                    if (displayNotication2) {
-                                        File r_outputFile = new File(RecordingMuxer.outputPath);
-                                        if (r_outputFile.exists()) {
-                                            activity_screenrecord.this.showSavedNotification(r_outputFile);
+                                    Boolean displayNotification = ((CheckBox) activity_main.notificationMenuItem.getActionView()).isChecked();
+                                    displayNotification = activity_screenrecord.this.getSharedPreferences( "myApp_preferences3", MODE_PRIVATE).getBoolean("enableNotification", false);
+                                    if (displayNotification) {
+                                        File savedFile = new File(RecordingMuxer.outputPath);
+                                        if (savedFile.exists()) {
+                                            activity_screenrecord.this.showSavedNotification(savedFile);
                                         }
                                     }
                                 }
@@ -328,12 +328,12 @@ public class activity_screenrecord extends Service {
         final int audioNoOfChannels = camcorderProfile.audioChannels;
         this.outputFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + this.getString(R.string.rec_directory) + "Rec_" + fileTimestamp + ".mp4");
 
-        Boolean chkAudio = ((CheckBox) activity_main.muteAudioMenuItem.getActionView()).isChecked();
-        final SharedPreferences preferences3 = activity_screenrecord.this.getSharedPreferences( "myApp_preferences3", MODE_PRIVATE);
-        chkAudio = preferences3.getBoolean("muteAudio", false);
-        // chkAudio true means the "muteAudio" preference is on. No audio source is set, so the
+        Boolean muteAudio = ((CheckBox) activity_main.muteAudioMenuItem.getActionView()).isChecked();
+        final SharedPreferences preferences = activity_screenrecord.this.getSharedPreferences( "myApp_preferences3", MODE_PRIVATE);
+        muteAudio = preferences.getBoolean("muteAudio", false);
+        // muteAudio true means the "muteAudio" preference is on. No audio source is set, so the
         // file has video only.
-        if (chkAudio){
+        if (muteAudio){
             try {
                 // MediaRecorder calls must keep this order: sources, then output format, then size
                 // and encoders, then output file, then prepare.
@@ -348,10 +348,10 @@ public class activity_screenrecord extends Service {
                 int orientation = orientationMap.get(rotation);
                 this.mediaRecorder.setOrientationHint(orientation);
                 this.mediaRecorder.prepare();
-            }catch (IOException anIo){
-                anIo.printStackTrace();
+            }catch (IOException e){
+                e.printStackTrace();
                 // Reported by the caller, which then makes no display for an unprepared recorder.
-                throw new IllegalStateException(anIo);
+                throw new IllegalStateException(e);
             }
         }else {
             try {
@@ -376,10 +376,10 @@ public class activity_screenrecord extends Service {
                 int orientation = orientationMap.get(rotation);
                 this.mediaRecorder.setOrientationHint(orientation);
                 this.mediaRecorder.prepare();
-            }catch(IOException anIo){
-                anIo.printStackTrace();
+            }catch(IOException e){
+                e.printStackTrace();
                 // Reported by the caller, which then makes no display for an unprepared recorder.
-                throw new IllegalStateException(anIo);
+                throw new IllegalStateException(e);
             }
         }
     }
@@ -397,13 +397,13 @@ public class activity_screenrecord extends Service {
         notificationView.setTextViewText(R.id.text_2, getString(R.string.app_is_running) );
         notificationView.setTextViewText(R.id.text2_2,  getString(R.string.tap_to_open));
 
-        Boolean showButton =  ((CheckBox) activity_main.hideButtonMenuItem.getActionView()).isChecked();
-        final SharedPreferences preferences3 = activity_screenrecord.this.getSharedPreferences( "myApp_preferences3", MODE_PRIVATE);
-        Boolean hideButtonBoolean = preferences3.getBoolean("hideButton", false);
+        Boolean hideButtonChecked =  ((CheckBox) activity_main.hideButtonMenuItem.getActionView()).isChecked();
+        final SharedPreferences preferences = activity_screenrecord.this.getSharedPreferences( "myApp_preferences3", MODE_PRIVATE);
+        Boolean hideButton = preferences.getBoolean("hideButton", false);
 
         // The notification's stop button (button7) stays visible only when "hideButton" is on, so
         // there is still a way to stop when the floating button is not shown.
-        if (!hideButtonBoolean) {
+        if (!hideButton) {
             notificationView.setViewVisibility(R.id.button7, View.GONE);
         }
 
@@ -418,11 +418,11 @@ public class activity_screenrecord extends Service {
         IntentFilter stopRecordingFilter = new IntentFilter("great");
         this.registerReceiver(this.receiver, stopRecordingFilter);
 
-        Intent nullIntent = new Intent("great");
+        Intent stopIntent = new Intent("great");
         // Both broadcasts use request code 0 but have different targets, so they remain separate
         // PendingIntents.
-        PendingIntent pendingNullIntent = PendingIntent.getBroadcast(this, 0, nullIntent, 0);
-        notificationView.setOnClickPendingIntent(R.id.button7, pendingNullIntent);
+        PendingIntent pendingStopIntent = PendingIntent.getBroadcast(this, 0, stopIntent, 0);
+        notificationView.setOnClickPendingIntent(R.id.button7, pendingStopIntent);
         Notification notification;
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         Bitmap icon = Bitmap.createScaledBitmap(largeIcon, 128, 128, false);
@@ -441,7 +441,7 @@ public class activity_screenrecord extends Service {
                 notificationManager.createNotificationChannel(mChannel);
             }
             notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                    .a((CharSequence) getString(R.string.app_is_running))
+                    .a(getString(R.string.app_is_running))
                     .c( getString(R.string.app_is_running))
                     .b(getString(R.string.app_name))
                     .a(pendingIntent)
@@ -453,7 +453,7 @@ public class activity_screenrecord extends Service {
         }else {
 
             notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                    .a((CharSequence) getString(R.string.app_is_running))
+                    .a(getString(R.string.app_is_running))
                     .c( getString(R.string.app_is_running))
                     .b(getString(R.string.app_name))
                     .a(pendingIntent)
@@ -490,9 +490,9 @@ public class activity_screenrecord extends Service {
                             activity_screenrecord.this.mediaRecorder.release();
                             activity_screenrecord.this.releaseVirtualDisplay();
                             activity_screenrecord.this.showToast(activity_screenrecord.this, activity_screenrecord.this.getString(R.string.saved), 600);
-                            Boolean displayNotication = ((CheckBox) activity_main.notificationMenuItem.getActionView()).isChecked();
-                            displayNotication = activity_screenrecord.this.getSharedPreferences( "myApp_preferences3", MODE_PRIVATE).getBoolean("enableNotification", false);
-                            if (displayNotication && activity_screenrecord.this.outputFile != null && activity_screenrecord.this.outputFile.exists()) {
+                            Boolean displayNotification = ((CheckBox) activity_main.notificationMenuItem.getActionView()).isChecked();
+                            displayNotification = activity_screenrecord.this.getSharedPreferences( "myApp_preferences3", MODE_PRIVATE).getBoolean("enableNotification", false);
+                            if (displayNotification && activity_screenrecord.this.outputFile != null && activity_screenrecord.this.outputFile.exists()) {
                                 activity_screenrecord.this.showSavedNotification(activity_screenrecord.this.outputFile);
                             }
                         }
@@ -504,12 +504,12 @@ public class activity_screenrecord extends Service {
                 } else if (value == 1) {
                     activity_screenrecord.this.stopRecording();
                     activity_screenrecord.this.showToast(activity_screenrecord.this, activity_screenrecord.this.getString(R.string.saved), 600);
-                    Boolean displayNotication2 = ((CheckBox) activity_main.notificationMenuItem.getActionView()).isChecked();
-                    displayNotication2 = activity_screenrecord.this.getSharedPreferences( "myApp_preferences3", MODE_PRIVATE).getBoolean("enableNotification", false);
-                    if (displayNotication2) {
-                        File outbputFile2 = new File(RecordingMuxer.outputPath);
-                        if (outbputFile2.exists()) {
-                            activity_screenrecord.this.showSavedNotification(outbputFile2);
+                    Boolean displayNotification = ((CheckBox) activity_main.notificationMenuItem.getActionView()).isChecked();
+                    displayNotification = activity_screenrecord.this.getSharedPreferences( "myApp_preferences3", MODE_PRIVATE).getBoolean("enableNotification", false);
+                    if (displayNotification) {
+                        File savedFile = new File(RecordingMuxer.outputPath);
+                        if (savedFile.exists()) {
+                            activity_screenrecord.this.showSavedNotification(savedFile);
                         }
                     }
                 }
@@ -524,11 +524,11 @@ public class activity_screenrecord extends Service {
     private void showSavedNotification(File file){
         Context context = activity_screenrecord.this;
         String CHANNEL_ID = "ScreenRecord";
-        Bitmap outbound = ThumbnailUtils.createVideoThumbnail(String.valueOf(file),MediaStore.Video.Thumbnails.MINI_KIND);
+        Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(String.valueOf(file),MediaStore.Video.Thumbnails.MINI_KIND);
         // Seconds since the epoch, kept inside int range, so each save gets its own notification
         // id and earlier ones stay. Two saves in the same second share one id. For example,
         // 1,700,000,000 s is below 2,147,483,647 and passes through unchanged.
-        int id2 = (int) (new Date().getTime() / 1000L % Integer.MAX_VALUE);
+        int notificationId = (int) (new Date().getTime() / 1000L % Integer.MAX_VALUE);
         NotificationCompat.Builder notificationBuilder;
         // The title takes rec_started up to its first space, so that string must contain a space:
         // with none, indexOf returns -1 and substring(0, -1) throws.
@@ -550,21 +550,21 @@ public class activity_screenrecord extends Service {
             notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
                     .b(true)
                     .a( R.mipmap.ic_video_notify)
-                    .a(outbound)
+                    .a(thumbnail)
                     .a(new NotificationCompat.BigPictureStyle()
-                            .a(outbound)
+                            .a(thumbnail)
                             .a(getString(R.string.tap_to_open)))
-                    .a((CharSequence) (getString(R.string.rec_started).substring(0, getString(R.string.rec_started).indexOf(' ')) + " " + getString(R.string.saved)))
+                    .a(getString(R.string.rec_started).substring(0, getString(R.string.rec_started).indexOf(' ')) + " " + getString(R.string.saved))
                     .b(file.getName());
         }else {
             notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
                     .b(true)
                     .a( R.mipmap.ic_video_notify)
-                    .a(outbound)
+                    .a(thumbnail)
                     .a(new NotificationCompat.BigPictureStyle()
-                            .a(outbound)
+                            .a(thumbnail)
                             .a(getString(R.string.tap_to_open)))
-                    .a((CharSequence) (getString(R.string.rec_started).substring(0, getString(R.string.rec_started).indexOf(' ')) + " " + getString(R.string.saved)))
+                    .a(getString(R.string.rec_started).substring(0, getString(R.string.rec_started).indexOf(' ')) + " " + getString(R.string.saved))
                     .b(file.getName());
         }
         /* Access the saved recording */
@@ -585,7 +585,7 @@ public class activity_screenrecord extends Service {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.notify(id2, notificationBuilder.a());
+            notificationManager.notify(notificationId, notificationBuilder.a());
         }
     }
 
@@ -625,12 +625,12 @@ public class activity_screenrecord extends Service {
                         // This mode sizes the capture from displayMetrics, which come from
                         // getMetrics, while the MediaRecorder mode uses the real screen size.
                         new ScreenEncoder(recorder, listener, mediaProjection, displayMetrics.widthPixels, displayMetrics.heightPixels, density);
-                        Boolean chkAudio = ((CheckBox) activity_main.muteAudioMenuItem.getActionView()).isChecked();
-                        final SharedPreferences preferences3 = activity_screenrecord.this.getSharedPreferences( "myApp_preferences3", MODE_PRIVATE);
-                        chkAudio = preferences3.getBoolean("muteAudio", false);
+                        Boolean muteAudio = ((CheckBox) activity_main.muteAudioMenuItem.getActionView()).isChecked();
+                        final SharedPreferences preferences = activity_screenrecord.this.getSharedPreferences( "myApp_preferences3", MODE_PRIVATE);
+                        muteAudio = preferences.getBoolean("muteAudio", false);
                         // The audio encoder is attached only when muteAudio is off. Both encoders
                         // must be attached before prepare.
-                        if (!chkAudio){
+                        if (!muteAudio){
                             new AudioEncoder( recorder, listener );
                         }
                         recorder.prepare();

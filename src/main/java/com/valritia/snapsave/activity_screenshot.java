@@ -94,25 +94,25 @@ public class activity_screenshot extends Service {
                     .a(R.mipmap.ic_photo_notify)
                     .setLargeIcon(icon)
                     .setStyle(new NotificationCompat.BigPictureStyle().a(icon).a(getString(R.string.tap_to_open)))
-                    .a((CharSequence) (getString(R.string.screenshot) + " " + getString(R.string.saved)))
+                    .a(getString(R.string.screenshot) + " " + getString(R.string.saved))
                     .b(file.getName());
         } else {
             String name = getString(R.string.app_is_running);
             String description = getString(R.string.screenshot);
-            NotificationManager m = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Creating a channel whose id already exists does not make a second channel. The same
             // id is used for the builder below.
             NotificationChannel mChannel = new NotificationChannel("ScreenCapture", name, NotificationManager.IMPORTANCE_HIGH);
             mChannel.setDescription(description);
             mChannel.enableLights(true);
             mChannel.setLightColor(getColor(R.color.colorAccent));
-            if(m!=null) m.createNotificationChannel(mChannel);
+            if(notificationManager!=null) notificationManager.createNotificationChannel(mChannel);
             notification = new NotificationCompat.Builder(this, "ScreenCapture")
                     .b(true)
                     .a(R.mipmap.ic_photo_notify)
                     .setLargeIcon(icon)
                     .setStyle(new NotificationCompat.BigPictureStyle().a(icon).a(getString(R.string.tap_to_open)))
-                    .a((CharSequence) (getString(R.string.screenshot) + " " + getString(R.string.saved)))
+                    .a(getString(R.string.screenshot) + " " + getString(R.string.saved))
                     .b(file.getName());
         }
 
@@ -125,9 +125,9 @@ public class activity_screenshot extends Service {
         } else intent.setDataAndType(Uri.fromFile(file), "image/*");
         notification.a(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        NotificationManager m;
-        m = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (m != null) m.notify(notificationId, notification.a());
+        NotificationManager notificationManager;
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null) notificationManager.notify(notificationId, notification.a());
     }
 
     private static class ScreenshotTask extends AsyncTask<Void, Void, Boolean> {
@@ -170,15 +170,15 @@ public class activity_screenshot extends Service {
                 // The name has one-second resolution, so two captures in the same second map to
                 // the same file. FileOutputStream then overwrites the earlier one.
                 @SuppressLint("SimpleDateFormat") final String timestamp = new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss", Locale.US).format(new Date());
-                ByteArrayOutputStream basos = new ByteArrayOutputStream();
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality value of 100 has no effect on the output.
-                finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, basos);
+                finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 // The directory string is appended straight after the storage root, so it must
                 // begin with a slash.
                 File file = new File(Environment.getExternalStorageDirectory().getPath() + context.getString(R.string.shot_directory) + "/Shot_" + timestamp + ".png");
                 file.createNewFile();
                 try (FileOutputStream fos = new FileOutputStream(file)) {
-                    fos.write(basos.toByteArray());
+                    fos.write(stream.toByteArray());
                 }
                 success = true;
 
@@ -187,7 +187,7 @@ public class activity_screenshot extends Service {
 
                 // A notification is shown only when the preference is set. An unset preference
                 // counts as off.
-                if (Boolean.valueOf(contextRef.get().getSharedPreferences("myApp_preferences3", Context.MODE_PRIVATE).getBoolean("enableNotification", false))) {
+                if (contextRef.get().getSharedPreferences("myApp_preferences3", Context.MODE_PRIVATE).getBoolean("enableNotification", false)) {
                     context.showNotification(file);
                 }
             } catch (Exception e) {
@@ -254,15 +254,15 @@ public class activity_screenshot extends Service {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-        RemoteViews v = new RemoteViews(this.getPackageName(), R.layout.leaf_custom_notification);
-        v.setImageViewResource(R.id.imagenotileft, R.mipmap.ic_launcher);
-        v.setTextViewText(R.id.text, getString(R.string.app_is_running));
-        v.setTextViewText(R.id.text2, getString(R.string.tap_to_open));
+        RemoteViews notificationView = new RemoteViews(this.getPackageName(), R.layout.leaf_custom_notification);
+        notificationView.setImageViewResource(R.id.imagenotileft, R.mipmap.ic_launcher);
+        notificationView.setTextViewText(R.id.text, getString(R.string.app_is_running));
+        notificationView.setTextViewText(R.id.text2, getString(R.string.tap_to_open));
 
-        Intent iclose = new Intent(this, NotificationCloseButtonHandler.class);
-        iclose.putExtra("action", "close");
-        PendingIntent pcloseIntent = PendingIntent.getBroadcast(this, 0, iclose, 0);
-        v.setOnClickPendingIntent(R.id.notification_button_close, pcloseIntent);
+        Intent closeIntent = new Intent(this, NotificationCloseButtonHandler.class);
+        closeIntent.putExtra("action", "close");
+        PendingIntent pendingCloseIntent = PendingIntent.getBroadcast(this, 0, closeIntent, 0);
+        notificationView.setOnClickPendingIntent(R.id.notification_button_close, pendingCloseIntent);
 
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
@@ -270,32 +270,32 @@ public class activity_screenshot extends Service {
 
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
             notification = new NotificationCompat.Builder(this,"shotNotification")
-                    .a((CharSequence) getString(R.string.app_is_running))
+                    .a(getString(R.string.app_is_running))
                     .c(getString(R.string.app_is_running))
                     .b(getString(R.string.app_name))
                     .a(pendingIntent)
                     .a(R.mipmap.ic_launcher)
                     .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
-                    .a(v)
+                    .a(notificationView)
                     .a(true)
                     .a();
         } else  {
             String name = getString(R.string.app_is_running);
             String description = getString(R.string.screenshot);
-            NotificationManager m = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel mChannel = new NotificationChannel("shotNotification", name, NotificationManager.IMPORTANCE_HIGH);
             mChannel.setDescription(description);
             mChannel.enableLights(true);
             mChannel.setLightColor(getColor(R.color.colorAccent));
-            if(m != null) m.createNotificationChannel(mChannel);
+            if(notificationManager != null) notificationManager.createNotificationChannel(mChannel);
             notification = new NotificationCompat.Builder(this,"shotNotification")
-                    .a((CharSequence) getString(R.string.app_is_running))
+                    .a(getString(R.string.app_is_running))
                     .c(getString(R.string.app_is_running))
                     .b(getString(R.string.app_name))
                     .a(pendingIntent)
                     .a(R.mipmap.ic_launcher)
                     .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
-                    .a(v)
+                    .a(notificationView)
                     .a(true)
                     .a();
         }

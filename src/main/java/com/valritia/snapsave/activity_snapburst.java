@@ -353,7 +353,7 @@ public class activity_snapburst extends Service implements ShakeListener {
 
         // From API 26 on, overlays must use TYPE_APPLICATION_OVERLAY. Older versions use
         // TYPE_SYSTEM_ALERT. Both need the overlay permission.
-        if ( Build.VERSION.SDK_INT >= 26 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 
             layoutParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
@@ -569,8 +569,8 @@ public class activity_snapburst extends Service implements ShakeListener {
 
             Toast.makeText( appService, appService.getString( R.string.saved ) + ": " + appService.savedCount + " " + appService.getString( R.string.screenshot ), Toast.LENGTH_LONG ).show();
 
-            CheckBox checkBoxFCapture = ( CheckBox ) activity_main.notificationMenuItem.getActionView();
-            boolean fCaptureChecked = checkBoxFCapture.isChecked();
+            CheckBox notificationCheckBox = ( CheckBox ) activity_main.notificationMenuItem.getActionView();
+            boolean notificationChecked = notificationCheckBox.isChecked();
             SharedPreferences prefs = appService.getSharedPreferences("myApp_preferences3", MODE_PRIVATE);
             // The saved-count notification is shown only if the preference is set; it defaults to
             // off.
