@@ -77,8 +77,8 @@ public class CaptureFragment extends i {
             // The status label and the shimmer label always carry the same text and are updated
             // together.
             statusText.setText(a(R.string.tap_to_stop));
-            TextView statusText2 = singleView.findViewById(R.id.shimmerText);
-            statusText2.setText(a(R.string.tap_to_stop));
+            TextView shimmerText = singleView.findViewById(R.id.shimmerText);
+            shimmerText.setText(a(R.string.tap_to_stop));
             ImageView bg = singleView.findViewById(R.id.iv_cover);
             // Stop artwork for card 0, the counterpart of r_start in startDrawables[0].
             c_2.b(context).a(Integer.valueOf(R.drawable.r_stop)).a(bg);
@@ -93,8 +93,8 @@ public class CaptureFragment extends i {
             View singleView = gridView.getChildAt(1 - gridView.getFirstVisiblePosition());
             TextView statusText = singleView.findViewById(R.id.textView3);
             statusText.setText(a(R.string.tap_to_stop));
-            TextView statusText2 = singleView.findViewById(R.id.shimmerText);
-            statusText2.setText(a(R.string.tap_to_stop));
+            TextView shimmerText = singleView.findViewById(R.id.shimmerText);
+            shimmerText.setText(a(R.string.tap_to_stop));
             ImageView bg = singleView.findViewById(R.id.iv_cover);
             c_2.b(context).a(Integer.valueOf(R.drawable.p_stop)).a(bg);
         }
@@ -107,8 +107,8 @@ public class CaptureFragment extends i {
             View singleView = gridView.getChildAt(2 - gridView.getFirstVisiblePosition());
             TextView statusText = singleView.findViewById(R.id.textView3);
             statusText.setText(a(R.string.tap_to_stop));
-            TextView statusText2 = singleView.findViewById(R.id.shimmerText);
-            statusText2.setText(a(R.string.tap_to_stop));
+            TextView shimmerText = singleView.findViewById(R.id.shimmerText);
+            shimmerText.setText(a(R.string.tap_to_stop));
             ImageView bg = singleView.findViewById(R.id.iv_cover);
             c_2.b(context).a(Integer.valueOf(R.drawable.b_stop)).a(bg);
         }
@@ -121,8 +121,8 @@ public class CaptureFragment extends i {
             View singleView = gridView.getChildAt(3 - gridView.getFirstVisiblePosition());
             TextView statusText = singleView.findViewById(R.id.textView3);
             statusText.setText(a(R.string.tap_to_stop));
-            TextView statusText2 = singleView.findViewById(R.id.shimmerText);
-            statusText2.setText(a(R.string.tap_to_stop));
+            TextView shimmerText = singleView.findViewById(R.id.shimmerText);
+            shimmerText.setText(a(R.string.tap_to_stop));
             ImageView bg = singleView.findViewById(R.id.iv_cover);
             c_2.b(context).a(Integer.valueOf(R.drawable.g_stop)).a(bg);
         }
@@ -430,12 +430,12 @@ public class CaptureFragment extends i {
         }
     }
 
-    private void launchService(Class<?> cls, boolean myBoolean, String action) {
+    private void launchService(Class<?> cls, boolean inForeground, String action) {
         Intent svc = new Intent(j(), cls);
-        // The action is attached only when myBoolean is false. For example, launchService(X,
+        // The action is attached only when inForeground is false. For example, launchService(X,
         // false, a) sends action a, while launchService(X, true, a) sends an intent with no
         // action.
-        if (!myBoolean) svc.setAction(action);
+        if (!inForeground) svc.setAction(action);
         if (j() != null) j().startService(svc);
     }
 

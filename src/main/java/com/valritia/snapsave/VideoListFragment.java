@@ -59,15 +59,15 @@ public class VideoListFragment extends i {
     // CREATE VIEW CALLBACK
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layoutDesign = inflater.inflate(R.layout.leaf_video_frag, container, false);
-        messageView = layoutDesign.findViewById(R.id.textView4);
-        gridView = layoutDesign.findViewById(R.id.video_gridview);
+        View view = inflater.inflate(R.layout.leaf_video_frag, container, false);
+        messageView = view.findViewById(R.id.textView4);
+        gridView = view.findViewById(R.id.video_gridview);
         messageView.setText(a(R.string.saved_screenrecord_appears));
         // A long press opens the contextual mode handled by ActionModeCallback.
         gridView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
         gridView.setMultiChoiceModeListener(new ActionModeCallback());
         reloadVideos();
-        refreshLayout = layoutDesign.findViewById(R.id.swipe_refresh_layout2);
+        refreshLayout = view.findViewById(R.id.swipe_refresh_layout2);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
             @Override
             public void a() {
@@ -91,7 +91,7 @@ public class VideoListFragment extends i {
         });
         // Paired with the unregister in v(). Every run of this method registers again.
         if (j() != null) j().registerReceiver(deleteReceiver, new IntentFilter("videoDelete"));
-        return layoutDesign;
+        return view;
     }
 
     // LIST FILES IN GIVEN PATH

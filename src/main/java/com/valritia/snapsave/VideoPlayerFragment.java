@@ -92,8 +92,8 @@ public class VideoPlayerFragment extends Fragment {
                 // The controller is attached once, on the first touch. Returning false leaves the
                 // touch to VideoView as well.
                 if (!controllerAttached){
-                    PlayerController mc = new PlayerController(getActivity());
-                    videoView.setMediaController(mc);
+                    PlayerController controller = new PlayerController(getActivity());
+                    videoView.setMediaController(controller);
                     controllerAttached = true;
                 }
                 return false;
@@ -157,16 +157,16 @@ public class VideoPlayerFragment extends Fragment {
         }
 
         @Override
-        protected Boolean doInBackground(Void... Param) {
+        protected Boolean doInBackground(Void... params) {
             VideoPlayerFragment fragment = fragmentRef.get();
             // The screen was left before this grab ran.
             Context activity = fragment == null ? null : fragment.getActivity();
             if (activity == null) return null;
             // getFrameAtTime takes microseconds and position is in milliseconds, so 2500 ms
             // becomes 2,500,000 µs.
-            Bitmap myBitmap = fragment.retriever.getFrameAtTime(position * 1000);
+            Bitmap frame = fragment.retriever.getFrameAtTime(position * 1000);
             // No frame at that position: saved stays false.
-            if (myBitmap == null) return null;
+            if (frame == null) return null;
             // Names have one-second resolution. Two grabs in the same second get the same name,
             // and the later file replaces the earlier.
             SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss", Locale.US);
@@ -174,7 +174,7 @@ public class VideoPlayerFragment extends Fragment {
             String imageName = formatter.format(now);
             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + activity.getString(R.string.shot_directory), "Shot_" + imageName + ".png");
             try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
-                myBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                frame.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 // Scanning makes the new PNG visible to gallery apps, and the callback does
                 // nothing.
                 MediaScannerConnection.scanFile(activity, new String[] { String.valueOf(file) }, new String[] { "image/*" }, new MediaScannerConnection.OnScanCompletedListener() {

@@ -99,12 +99,12 @@ public class activity_trimActivity extends android.support.v7.app.e {
      * Milliseconds are truncated to whole seconds. Hours appear only when nonzero: 3,725,000 ms
      * gives "01:02:05", and 65,000 ms gives "01:05".
      */
-    private String formatTime(int mTime){
+    private String formatTime(int time){
         String returnTime = "00:00";
-        mTime = mTime / 1000;
-        int hours = mTime / 3600;
-        int minutes = (mTime / 60) - (hours * 60);
-        int seconds = mTime - (hours * 3600) - (minutes * 60);
+        time = time / 1000;
+        int hours = time / 3600;
+        int minutes = (time / 60) - (hours * 60);
+        int seconds = time - (hours * 3600) - (minutes * 60);
 
         if(hours != 0){
             returnTime = String.format("%02d:%02d:%02d",hours,minutes,seconds);
@@ -121,23 +121,23 @@ public class activity_trimActivity extends android.support.v7.app.e {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_leaf_trim);
-        android.support.v7.app.a_2 aS = this.g();
-        if (aS != null) {
-            aS.b();
+        android.support.v7.app.a_2 actionBar = this.g();
+        if (actionBar != null) {
+            actionBar.b();
         }
         Intent intent = getIntent();
         videoPath = intent.getStringExtra("video");
 
-        startTimeView = (TextView) findViewById(R.id.startTime);
-        endTimeView = (TextView) findViewById(R.id.endTime);
+        startTimeView = findViewById(R.id.startTime);
+        endTimeView = findViewById(R.id.endTime);
 
-        rangeSeekbar = (CrystalRangeSeekbar) findViewById(R.id.rangeSeekbar1);
+        rangeSeekbar = findViewById(R.id.rangeSeekbar1);
         rangeSeekbar.setVisibility(View.INVISIBLE);
 
-        confirmLayout = (RelativeLayout) findViewById(R.id.button11);
-        cutButton = (ImageButton) findViewById(R.id.cutBtn);
+        confirmLayout = findViewById(R.id.button11);
+        cutButton = findViewById(R.id.cutBtn);
 
-        videoView = (VideoView) findViewById(R.id.videoViewTrim);
+        videoView = findViewById(R.id.videoViewTrim);
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(videoPath);
@@ -259,10 +259,10 @@ public class activity_trimActivity extends android.support.v7.app.e {
         double endSeconds;
 
 
-        trimTask(activity_trimActivity context, String _sourcePath, String _targetPath, double start, double end) {
+        trimTask(activity_trimActivity context, String sourcePath, String targetPath, double start, double end) {
             activityRef = new WeakReference<activity_trimActivity>(context);
-            this.sourcePath = _sourcePath;
-            this.targetPath = _targetPath;
+            this.sourcePath = sourcePath;
+            this.targetPath = targetPath;
             this.startSeconds = start;
             this.endSeconds = end;
         }

@@ -96,17 +96,17 @@ public class activity_uploader extends android.support.v7.app.e {
         if (aS != null) {
             aS.b();
         }
-        previewImage = (ImageView) findViewById(R.id.imageView9);
-        selectButton = (Button) findViewById(R.id.selectBtn);
-        processButton = (Button) findViewById(R.id.button4);
-        pickButton = (Button) findViewById(R.id.button2);
-        watchButton = (Button) findViewById(R.id.watchVid);
-        uploadLayout = (RelativeLayout) findViewById(R.id.relUpload);
-        mainLayout = (RelativeLayout) findViewById(R.id.relUploadMain);
+        previewImage = findViewById(R.id.imageView9);
+        selectButton = findViewById(R.id.selectBtn);
+        processButton = findViewById(R.id.button4);
+        pickButton = findViewById(R.id.button2);
+        watchButton = findViewById(R.id.watchVid);
+        uploadLayout = findViewById(R.id.relUpload);
+        mainLayout = findViewById(R.id.relUploadMain);
         uploadLayout.setVisibility(View.GONE);
 
-        viewPager = (activity_HackyViewPager) findViewById(R.id.tut_viewPAger);
-        indicators = (IndicatorsView) findViewById(R.id.indicatorsView);
+        viewPager = findViewById(R.id.tut_viewPAger);
+        indicators = findViewById(R.id.indicatorsView);
 
         indicators.setSmoothTransition(false);
 
@@ -215,9 +215,9 @@ public class activity_uploader extends android.support.v7.app.e {
 
             String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Snapchat/";
             long dateTaken = System.currentTimeMillis();
-            File f = new File(path);
-            if (!f.exists()) {
-                f.mkdirs();
+            File directory = new File(path);
+            if (!directory.exists()) {
+                directory.mkdirs();
             }
 
             // The millisecond timestamp gives each capture its own file name.
@@ -309,7 +309,7 @@ public class activity_uploader extends android.support.v7.app.e {
             // Inflating with attachToRoot false and then calling addView adds the page exactly
             // once.
             View rowView = ((Activity)this.context).getLayoutInflater().inflate(R.layout.leaf_uploader_item, view, false);
-            final ImageView imageView = (ImageView) rowView.findViewById(R.id.imageView10);
+            final ImageView imageView = rowView.findViewById(R.id.imageView10);
 
             c_2.a(activity_uploader.this).a(paths[position]).a(.5f).a(imageView);
 

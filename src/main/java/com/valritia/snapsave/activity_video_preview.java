@@ -55,22 +55,22 @@ public class activity_video_preview extends android.support.v7.app.e {
      * is whatever listFiles gives, unsorted, and subdirectories are included.
      */
     public ArrayList<String> listFileNames (String filePath){
-        ArrayList<String> NAMES = new ArrayList<String>();
+        ArrayList<String> names = new ArrayList<String>();
         File directory = new File(filePath);
         File[] files = directory.listFiles();
         if (files == null || files.length == 0)
         {
-            NAMES = null;
+            names = null;
         }
         else
         {
             for (int i = 0;i<files.length;i++)
             {
-                NAMES.add(files[i].getName());
+                names.add(files[i].getName());
                 fileCount = i+1;
             }
         }
-        return NAMES;
+        return names;
     }
 
     @Override
@@ -93,11 +93,11 @@ public class activity_video_preview extends android.support.v7.app.e {
         setContentView(R.layout.leaf_video_preview);
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
-        videoLayout = (LinearLayout) findViewById(R.id.vid_linear);
-        fileNameView = (TextView) findViewById(R.id.textView162) ;
-        shareButton = (ImageButton) findViewById(R.id.sharePics2);
-        deleteButton = (ImageButton) findViewById(R.id.deletePics2);
-        trimButton = (ImageButton) findViewById(R.id.trimPic2);
+        videoLayout = findViewById(R.id.vid_linear);
+        fileNameView = findViewById(R.id.textView162) ;
+        shareButton = findViewById(R.id.sharePics2);
+        deleteButton = findViewById(R.id.deletePics2);
+        trimButton = findViewById(R.id.trimPic2);
         actionBar = g();
         if (actionBar!=null){
             actionBar.b();
@@ -113,7 +113,7 @@ public class activity_video_preview extends android.support.v7.app.e {
         // rec_directory must begin and end with a path separator, because file names are appended
         // to it directly.
         fileNames = listFileNames(Environment.getExternalStorageDirectory().getPath() + getString(R.string.rec_directory));
-        viewPager = (activity_HackyViewPager) findViewById(R.id.viewPager2);
+        viewPager = findViewById(R.id.viewPager2);
         VideoPagerAdapter videoPagerAdapter = new VideoPagerAdapter(this);
         viewPager.setAdapter(videoPagerAdapter);
         viewPager.setCurrentItem(position);
@@ -210,8 +210,8 @@ public class activity_video_preview extends android.support.v7.app.e {
     public class VideoPagerAdapter extends p {
 
         Context context;
-        VideoPagerAdapter(Context context1){
-            context = context1;
+        VideoPagerAdapter(Context context){
+            this.context = context;
         }
         @Override
         public int b() {
@@ -220,9 +220,9 @@ public class activity_video_preview extends android.support.v7.app.e {
         @Override
         public Object a(ViewGroup container, final int position) {
             View itemView = ((Activity)context).getLayoutInflater().inflate(R.layout.leaf_videoitem, container, false);
-            final ImageView imageView = (ImageView) itemView.findViewById(R.id.imageView8);
-            final ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar4);
-            RelativeLayout playCard = (RelativeLayout) itemView.findViewById(R.id.playCard);
+            final ImageView imageView = itemView.findViewById(R.id.imageView8);
+            final ProgressBar progressBar = itemView.findViewById(R.id.progressBar4);
+            RelativeLayout playCard = itemView.findViewById(R.id.playCard);
             // Overwritten for every page the pager creates, including off-screen ones. It may not
             // match the visible page.
             currentFile = new File(Environment.getExternalStorageDirectory().getPath()+getString(R.string.rec_directory)+fileNames.get(position));
@@ -258,16 +258,16 @@ public class activity_video_preview extends android.support.v7.app.e {
                     transaction.commit();
                 }
             });
-            ((ViewPager) container).addView(itemView);
+            container.addView(itemView);
             return itemView;
         }
         @Override
         public boolean a(View view, Object object) {
-            return view == ((View) object);
+            return view == object;
         }
         @Override
         public void a(ViewGroup container, int position, Object object) {
-            ((ViewPager)container).removeView((View) object);
+            container.removeView((View) object);
         }
     }
 }
